@@ -337,7 +337,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void shiftKeyState() {
+	static void shiftKeyState() {
 		if(GameConfig.vibrateOnHit) {
 			for(int i = 0; i < 20; i++) {
 				prevKeyState[i] = keyState[i];
@@ -692,7 +692,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Reads the offsets of every object in the current chunk.
-	private static void readChunkHeader() {
+	static void readChunkHeader() {
 		int count;
 		if(currentChunk == chunkCount - 1)
 			count = totalLength - chunkStarts[currentChunk];
@@ -1541,7 +1541,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		stringCount = 0;
 	}
 
-	private static void closeRecordStore() {
+	static void closeRecordStore() {
 		if(recordStore == null)
 			return;
 		try {

@@ -58,7 +58,7 @@ final class Panel {
         }
         
         for (int i = 0; i < 8; i++) {
-            GameScreen.buttons[i].update(GameCanvas.frameDelta);
+            GameScreen.buttons[i].advance(GameCanvas.frameDelta);
             GameScreen.buttons[i].render();
         }
         
@@ -79,7 +79,7 @@ final class Panel {
                 if (GameScreen.showSettings) GameScreen.dialogA.setParams(88, GameScreen.cursorX2);
                 else GameScreen.dialogA.setParams(GameScreen.cursorX2, 189);
                 
-                GameScreen.dialogA.update(GameCanvas.frameDelta);
+                GameScreen.dialogA.advance(GameCanvas.frameDelta);
                 GameScreen.dialogA.render();
             }
         }

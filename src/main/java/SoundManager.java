@@ -28,7 +28,7 @@ final class SoundManager implements Runnable
         note = 0;
         seqIndex = -1;
         frame = 0;
-        sequence = null;
+        sprite = null;
         transform = 0;
         tick = 0;
         repeatsLeft = 1;
@@ -43,7 +43,7 @@ final class SoundManager implements Runnable
 
     final void setSequence(Sprite sequence)
     {
-        this.sequence = sequence;
+        this.sprite = sequence;
         startSequence(-1, -1);
     }
 
@@ -109,14 +109,14 @@ final class SoundManager implements Runnable
 	
     final int getLength()
     {
-        return sequence.animLengths.length;
+        return sprite.animLengths.length;
     }
 
     final int getTrackLength()
     {
     if(seqIndex >= 0)
         {
-        return sequence.getAnimLength(seqIndex);
+        return sprite.getAnimLength(seqIndex);
         }
         else
         {
@@ -124,11 +124,11 @@ final class SoundManager implements Runnable
         }
     }
 
-    private int getFrameDuration()
+    int getFrameDuration()
     {
      if(seqIndex >= 0)
      {
-        return sequence.getAnimFrameIndex(seqIndex, frame) *tickMs;
+        return sprite.getAnimFrameIndex(seqIndex, frame) *tickMs;
      } else       
      {
         return 0;
@@ -149,7 +149,7 @@ final class SoundManager implements Runnable
     {
         if(seqIndex < 0)
             return;
-        sequence.recordDraw(GameCanvas.graphics, seqIndex, frame, channel, note, transform, 0, 0);
+        sprite.drawFrameFlipped(GameCanvas.graphics, seqIndex, frame, channel, note, transform, 0, 0);
     }
 
     final void advance(int deltaTime)
@@ -160,7 +160,7 @@ final class SoundManager implements Runnable
         for(int frameDur = getFrameDuration(); tick >= frameDur; frameDur = getFrameDuration())
         {
             tick -= frameDur;
-            if(frame < sequence.getAnimLength(seqIndex) - 1)
+            if(frame < sprite.getAnimLength(seqIndex) - 1)
             {
                 frame++;
                 continue;
@@ -738,7 +738,7 @@ final class SoundManager implements Runnable
 
     int frame;
 
-    Sprite sequence;
+    Sprite sprite;
 
     int transform;
 

@@ -3556,8 +3556,9 @@ public final class Sprite {
         }
     }
 
-    final void measureText(String text) {
+    final int measureText(String text) {
         measureChars(text, null, 0, 0);
+        return textWidth;
     }
 
     private void measureChars(String text, char[] chars, int start, int end) {

@@ -1,0 +1,346 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game: a menu, then matches against a computer opponent where a tune plays and
+ * both race to pick its title from the list.
+ */
+final class GameScreen extends GameCanvas {
+
+    /** The pack that holds the art, the texts, the tunes and the opponent. */
+    static final String dataPack = "/data";
+    static final int stageSprite = 0;
+    static final int listSprite = 1;
+    static final int fontSprite = 2;
+    static final int fontMap = 3;
+    static final int gaugeSprite = 4;
+    static final int playerSprite = 5;
+    static final int textTable = 6;
+    static final int tuneTable = 7;
+    static final int opponentStats = 8;
+    static final int firstTune = 9;
+    /** Texts in textTable; the tunes' titles follow them. */
+    static final int textPlay = 0;
+    static final int textBest = 2;
+    static final int textBonus = 3;
+    static final int textWin = 4;
+    static final int firstTitle = 6;
+    /** Backdrop and equalizer anims of the stage sprite. */
+    static final int barLevels = 1;
+    static final int barsIdle = 10;
+    static final String bestRecord = "best";
+
+    /** 0 menu, 1 question, 2 answer shown, 3 result. */
+    static int state;
+    static int subState;
+    static int difficulty;
+    static int difficulty3;
+    static boolean continueFlag;
+    static int focusIndex2;
+    static int cursorX2;
+    static boolean showSettings;
+    static SoundManager[] buttons = new SoundManager[8];
+    static SoundManager dialogA;
+    static Image frameImage;
+    static Image frameImageBuffer;
+    static String[] levelNames = new String[5];
+    static char codeChar = '0';
+    static int focusRow = -1;
+    static Sprite labelLayer;
+    static boolean textTruncated;
+    static int counter;
+    static int activeSlot;
+    static SoundManager iconWidgetB;
+    static boolean cheatUnlocked;
+    static int expectedKey;
+    static Panel[] players = new Panel[2];
+    static Panel closeButton;
+    static long holdTimer;
+    static boolean animating2;
+    static int[] buttonRects;
+    static Panel[] arrowSlots = new Panel[4];
+    static int animTimer;
+    static int genreIndex;
+    static int bonusCount2;
+    static int bonusLimit;
+    static int globalTime;
+    static int doneMask;
+    static boolean autoPlay;
+    static boolean comboMode;
+    static int combo3;
+    static int missCount2;
+    static int showMessageSlot = -1;
+    static int messageArg = -1;
+
+    static Panel list;
+    static Panel[] gauges = new Panel[2];
+    static int[] tunes;
+    static int tune = -1;
+    static boolean bonusRound;
+    /** globalTime at which the opponent answers, -1 when it does not know. */
+    static int answerAt;
+    static MidiSequencer sequencer = new MidiSequencer(8, 1024, 3, 0, 256);
+    static boolean sequencerReady;
+    static int bestScore = -1;
+
+    GameScreen(Object owner, Object targetDisplay) {
+        super(owner, targetDisplay);
+        loadStringTable("/mime");
+        openResource(dataPack);
+        Sprite stage = loadSprite(stageSprite);
+        Sprite listArt = loadSprite(listSprite);
+        Sprite gaugeArt = loadSprite(gaugeSprite);
+        Sprite playerArt = loadSprite(playerSprite);
+        labelLayer = loadSprite(fontSprite);
+        labelLayer.loadCharMap((short[]) readObject(fontMap));
+        tunes = (int[]) readObject(tuneTable);
+        int[] opponent = (int[]) readObject(opponentStats);
+        loadChunk(dataPack, textTable);
+        int tuneCount = tunes.length / 3;
+        SoundManager.initialize(firstTune + tuneCount);
+        try {
+            for (int i = 0; i < tuneCount; i++)
+                SoundManager.loadClip(dataPack, firstTune + i);
+        } catch (Exception e) {
+        }
+        closeStream();
+
+        // Panels paint in the reverse order of their creation
+        closeButton = Panel.create(6, gaugeArt, null);
+        closeButton.active = true;
+        Panel.create(9, playerArt, new int[] {2});
+        for (int i = 0; i < 2; i++) {
+            players[i] = Panel.create(3, playerArt, new int[] {i, 24 + i * 128, 206});
+            players[i].active = true;
+        }
+        players[1].loadStats(opponent);
+        for (int i = 0; i < 2; i++) {
+            arrowSlots[i] = Panel.create(5, null, new int[] {0, players[i].posX, players[i].posY});
+            arrowSlots[i].parent = players[i];
+            gauges[i] = Panel.create(2, gaugeArt, new int[] {0, 4 + i * 160, 206});
+            gauges[i].parent = arrowSlots[i];
+            gauges[i].stats[0] = i;
+        }
+        list = Panel.create(1, listArt, new int[] {0, 0, 0});
+        Panel.create(0, stage, new int[] {0, 0, 0}).active = true;
+        for (int i = 0; i < 8; i++)
+            buttons[i] = new SoundManager(stage, 41 + i * 12, 196);
+        iconWidgetB = new SoundManager(listArt, 0, 0);
+        iconWidgetB.play(1);
+        frameImage = Image.createImage(176, 92);
+        listArt.drawFrameSimple(frameImage.getGraphics(), 9, 0, 0, 0);
+        frameImageBuffer = Image.createImage(176, 92);
+        listArt.drawFrameSimple(frameImageBuffer.getGraphics(), 10, 0, 0, 0);
+
+        byte[] best = readRecord(bestRecord);
+        if (best != null)
+            bestScore = best[0];
+        showMenu();
+    }
+
+    static Sprite loadSprite(int entry) {
+        Sprite sprite = new Sprite();
+        sprite.load(readBytes(entry), 0);
+        return sprite;
+    }
+
+    void render() {
+        switch (state) {
+            case 0:
+                moveCursor(0);
+                if (pressed(5)) {
+                    if (list.cursor == textPlay)
+                        startMatch();
+                    else
+                        stopLoop();
+                }
+                break;
+            case 1:
+                globalTime += frameDelta;
+                if (sequencerReady)
+                    sequencer.advanceTime(globalTime);
+                for (int i = 0; i < 8; i++)
+                    buttons[i].play(barLevels + sequencer.voiceLevels[i] * 8 / 1024);
+                moveCursor(bonusRound ? 1 : 0);
+                if (pressed(5) && (doneMask & 1 << list.cursor) == 0)
+                    answer(0, list.cursor);
+                else if (answerAt >= 0 && globalTime >= answerAt)
+                    answer(1, players[1].chooseTarget(1000, 9000));
+                break;
+            case 2:
+                globalTime += frameDelta;
+                if (globalTime < 2000)
+                    break;
+                if (players[0].stats[24] < gauges[0].stats[1] && players[1].stats[24] < gauges[0].stats[1]) {
+                    newQuestion();
+                    break;
+                }
+                state = 3;
+                globalTime = 0;
+                list.active = false;
+                break;
+            case 3:
+                globalTime += frameDelta;
+                if (globalTime > 4000 || pressed(5))
+                    endMatch();
+                break;
+        }
+        Panel.updateAll(-1);
+        Panel.paintAll(-1);
+        if (state == 0 && bestScore >= 0)
+            drawTextFor(0, getStringAt(textBest) + " " + bestScore, 88, 120, Graphics.HCENTER | Graphics.VCENTER);
+        if (state == 3) {
+            drawUpperText(0, getStringAt(players[0].stats[24] > players[1].stats[24] ? textWin : textWin + 1), 88, 36, Graphics.HCENTER | Graphics.VCENTER);
+            drawTextFor(0, players[0].stats[24] + " - " + players[1].stats[24], 88, 56, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        SoundManager.service();
+    }
+
+    /** True once for each press of an action key. */
+    static boolean pressed(int key) {
+        if (!isKeyDown(key))
+            return false;
+        clearKey(key);
+        return true;
+    }
+
+    static void moveCursor(int firstRow) {
+        if (pressed(1) && list.cursor > firstRow)
+            list.cursor--;
+        if (pressed(2) && list.cursor < list.rowCount - 1)
+            list.cursor++;
+    }
+
+    static void showMenu() {
+        state = 0;
+        list.active = true;
+        list.highlighted = false;
+        list.rowCount = 2;
+        list.cursor = 0;
+        for (int i = 0; i < 2; i++) {
+            levelNames[i] = getStringAt(textPlay + i);
+            players[i].active = true;
+        }
+        for (int i = 0; i < 8; i++)
+            buttons[i].play(barsIdle);
+    }
+
+    static void startMatch() {
+        for (int i = 0; i < 2; i++)
+            gauges[i].active = true;
+        newQuestion();
+    }
+
+    static void newQuestion() {
+        int tuneCount = tunes.length / 3;
+        int previous = tune;
+        while (tune == previous)
+            tune = randomRange(0, tuneCount);
+        genreIndex = tunes[tune * 3];
+        bonusCount2 = tunes[tune * 3 + 1];
+        bonusLimit = tunes[tune * 3 + 2];
+        int lastPoint = gauges[0].stats[1] - 1;
+        bonusRound = players[0].stats[24] == lastPoint || players[1].stats[24] == lastPoint;
+        expectedKey = Panel.randomIndex();
+        levelNames[0] = getStringAt(textBonus);
+        int used = 1 << tune;
+        for (int row = bonusRound ? 1 : 0; row < 5; row++) {
+            int title = tune;
+            if (row != expectedKey) {
+                while ((used & 1 << title) != 0)
+                    title = randomRange(0, tuneCount);
+                used |= 1 << title;
+            }
+            levelNames[row] = getStringAt(firstTitle + title);
+        }
+        doneMask = 0;
+        animTimer = bonusRound ? 4 : 5;
+        globalTime = 0;
+        counter = 0;
+        focusRow = -1;
+        list.rowCount = 5;
+        list.cursor = bonusRound ? 1 : 0;
+        list.highlighted = false;
+        openResource(dataPack);
+        sequencerReady = sequencer.parse(readBytes(firstTune + tune)) == 0;
+        closeStream();
+        SoundManager.queueLoad(0, firstTune + tune, 0);
+        SoundManager.queuePlay(0, firstTune + tune, 1, 100, 0);
+        computeOpponent();
+        state = 1;
+    }
+
+    static void computeOpponent() {
+        players[1].computeScore(players[0].stats[24], false);
+        answerAt = players[1].limit < 0 ? -1 : globalTime + players[1].limit;
+    }
+
+    /** A side picks a row: the right one scores and ends the question, a wrong one is closed for both. */
+    static void answer(int side, int row) {
+        players[side].stats[27] = 16;
+        if (row == expectedKey) {
+            players[side].stats[24]++;
+            SoundManager.queueStop(0);
+            for (int i = 0; i < 8; i++)
+                buttons[i].play(barLevels);
+            focusRow = row;
+            list.highlighted = true;
+            globalTime = 0;
+            state = 2;
+            return;
+        }
+        doneMask |= 1 << row;
+        animTimer--;
+        levelNames[row] = "";
+        computeOpponent();
+    }
+
+    static void endMatch() {
+        int score = players[0].stats[24];
+        if (score > bestScore) {
+            bestScore = score;
+            writeRecord(bestRecord, new byte[] {(byte) score});
+        }
+        for (int i = 0; i < 2; i++) {
+            players[i].reset();
+            players[i].resetEffects();
+            gauges[i].reset();
+        }
+        showMenu();
+    }
+
+    static boolean isBonusRound() {
+        return bonusRound;
+    }
+
+    /** Draws a text with the font (the game ships one, labelLayer) at an anchor of Graphics. */
+    static void drawTextFor(int font, String text, int x, int y, int anchor) {
+        labelLayer.drawText(graphics, text, x, y, anchor);
+    }
+
+    static void drawTextAt(int font, String text, int x, int y, int anchor) {
+        drawTextFor(font, text, x, y, anchor);
+    }
+
+    static void drawUpperText(int font, String text, int x, int y, int anchor) {
+        drawTextFor(font, text.toUpperCase(), x, y, anchor);
+    }
+
+    /** A gauge's number over its top at x, y, in the gauge's colour; centred on the gauge or from its left. */
+    static void drawDigits(int x, int y, int value, int colour, boolean centred) {
+        setColor2(colour == 0 ? 0xa0c0ff : 0xffb0a0);
+        drawText(String.valueOf(value), centred ? x + 4 : x, y - 1, centred ? Graphics.HCENTER | Graphics.BOTTOM : Graphics.LEFT | Graphics.BOTTOM);
+    }
+
+    /** Cuts a text to a width, ending it with ".." when asked; textTruncated tells whether it was cut. */
+    static String truncateText(Sprite font, String text, int width, boolean ellipsis) {
+        textTruncated = font.measureText(text) > width;
+        if (!textTruncated)
+            return text;
+        String end = ellipsis ? ".." : "";
+        int length = text.length();
+        while (length > 0 && font.measureText(text.substring(0, length) + end) > width)
+            length--;
+        return text.substring(0, length) + end;
+    }
+}
