@@ -213,6 +213,7 @@ final class GameScreen extends GameCanvas {
 
     static void showMenu() {
         state = 0;
+        bonusRound = false;
         list.active = true;
         list.highlighted = false;
         list.rowCount = 2;

@@ -35,6 +35,7 @@ public class BestScoreTest {
         MatchTest.waitFor("state", 3);
         Phone.press(Phone.fire);
         assertEquals(0, Phone.get("GameScreen", "state"));
+        assertEquals(false, Phone.call("GameScreen", "isBonusRound"));
         exit();
 
         start();
