@@ -216,13 +216,13 @@ public class MakeData {
     }
 
     /** The char map that Sprite.loadCharMap reads: 128 rows of (code, frame). */
-    static short[] charMap() {
-        short[] map = new short[1 + 128 * 2];
+    static int[] charMap() {
+        int[] map = new int[1 + 128 * 2];
         map[0] = 128;
         for (int c = 0; c < 128; c++) {
             boolean drawn = c >= 32 && c < 127;
-            map[1 + c * 2] = (short) (drawn ? c : -1);
-            map[2 + c * 2] = (short) (drawn ? c - 30 : 1);
+            map[1 + c * 2] = drawn ? c : -1;
+            map[2 + c * 2] = drawn ? c - 30 : 1;
         }
         return map;
     }
@@ -274,22 +274,17 @@ public class MakeData {
 
     // ------------------- entries ------------------
 
-    /** An array as GameCanvas.readTypedObject reads it: header (width << 4 | 8 | type), 16-bit count, items. */
-    static byte[] typed(short[] items) {
+    /** An array as GameCanvas.readTypedObject reads it: header, 16-bit count, items of type 1 (short) or 2 (int). */
+    static byte[] typed(int type, int[] items) {
         Out o = new Out();
-        o.u8(1 << 4 | 8 | 1);
+        o.u8(type << 4 | 8 | type);
         o.s16(items.length);
-        for (short s : items)
-            o.s16(s);
-        return o.toByteArray();
-    }
-
-    static byte[] typed(int[] items) {
-        Out o = new Out();
-        o.u8(2 << 4 | 8 | 2);
-        o.s16(items.length);
-        for (int i : items)
-            o.s32(i);
+        for (int i : items) {
+            if (type == 1)
+                o.s16(i);
+            else
+                o.s32(i);
+        }
         return o.toByteArray();
     }
 
@@ -373,12 +368,12 @@ public class MakeData {
         entries.add(entry(0, stage().bytes()));
         entries.add(entry(0, list().bytes()));
         entries.add(entry(0, font().bytes()));
-        entries.add(entry(0, typed(charMap())));
+        entries.add(entry(0, typed(1, charMap())));
         entries.add(entry(0, gauge().bytes()));
         entries.add(entry(0, players().bytes()));
         entries.add(lzma(0, strings(texts)));
-        entries.add(entry(0, typed(tuneInfo)));
-        entries.add(entry(0, typed(opponent)));
+        entries.add(entry(0, typed(2, tuneInfo)));
+        entries.add(entry(0, typed(2, opponent)));
         int split = entries.size();
         for (Object[] t : tunes)
             entries.add(entry(0, midi((int[]) t[4])));  // type 0: MIME entry 0, audio/midi

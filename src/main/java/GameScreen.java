@@ -24,6 +24,7 @@ final class GameScreen extends GameCanvas {
     static final int textBest = 2;
     static final int textBonus = 3;
     static final int textWin = 4;
+    static final int textLose = 5;
     static final int firstTitle = 6;
     /** Backdrop and equalizer anims of the stage sprite. */
     static final int barLevels = 1;
@@ -79,7 +80,9 @@ final class GameScreen extends GameCanvas {
     static boolean bonusRound;
     /** globalTime at which the opponent answers, -1 when it does not know. */
     static int answerAt;
-    static MidiSequencer sequencer = new MidiSequencer(8, 1024, 3, 0, 256);
+    /** Eight voices whose levels reach maxLevel, rise by velocity << 3 and fall 1 a ms and 256 at a note's end. */
+    static final int maxLevel = 1024;
+    static MidiSequencer sequencer = new MidiSequencer(8, maxLevel, 3, 0, 256);
     static boolean sequencerReady;
     static int bestScore = -1;
 
@@ -160,7 +163,7 @@ final class GameScreen extends GameCanvas {
                 if (sequencerReady)
                     sequencer.advanceTime(globalTime);
                 for (int i = 0; i < 8; i++)
-                    buttons[i].play(barLevels + sequencer.voiceLevels[i] * 8 / 1024);
+                    buttons[i].play(barLevels + sequencer.voiceLevels[i] * 8 / maxLevel);
                 moveCursor(bonusRound ? 1 : 0);
                 if (pressed(5) && (doneMask & 1 << list.cursor) == 0)
                     answer(0, list.cursor);
@@ -190,7 +193,7 @@ final class GameScreen extends GameCanvas {
         if (state == 0 && bestScore >= 0)
             drawTextFor(0, getStringAt(textBest) + " " + bestScore, 88, 120, Graphics.HCENTER | Graphics.VCENTER);
         if (state == 3) {
-            drawUpperText(0, getStringAt(players[0].stats[24] > players[1].stats[24] ? textWin : textWin + 1), 88, 36, Graphics.HCENTER | Graphics.VCENTER);
+            drawUpperText(0, getStringAt(players[0].stats[24] > players[1].stats[24] ? textWin : textLose), 88, 36, Graphics.HCENTER | Graphics.VCENTER);
             drawTextFor(0, players[0].stats[24] + " - " + players[1].stats[24], 88, 56, Graphics.HCENTER | Graphics.VCENTER);
         }
         SoundManager.service();
