@@ -134,7 +134,7 @@ public final class MidiSequencer
                 case 128:
                     int k1 = readByte();
                     int i4 = readByte();
-                    if ((channel & channelMask) != 0) {
+                    if ((channelMask & 1 << channel) != 0) {
                         int v = (k1 * voiceCount)/128;
                         voiceLevels[v] -= decayStep;
                         if (voiceLevels[v] < 0)
@@ -145,14 +145,14 @@ public final class MidiSequencer
                 case 144:
                     int l1 = readByte();
                     int j4 = readByte();
-                    if (j4 == 0 && (channel & channelMask) != 0) {
+                    if (j4 == 0 && (channelMask & 1 << channel) != 0) {
                         int v = (l1 * voiceCount)/128;
                         voiceLevels[v] -= decayStep;
                         if (voiceLevels[v] < 0)
                             voiceLevels[v] = 0;
                     }
 
-                    if ((channel & channelMask) != 0) {
+                    if ((channelMask & 1 << channel) != 0) {
                         int v = (l1 * voiceCount)/128;
                         voiceLevels[v] += j4 << attackShift;
                         if (voiceLevels[v] > maxLevel)
@@ -186,6 +186,11 @@ public final class MidiSequencer
                 case 240:
                     switch(runningStatus)
                     {
+                    case 0xf0:
+                    case 0xf7:
+                        int sysExLength = readVarLength();
+                        pos += sysExLength;
+                        break;
                     case 255:
                     	metaType = readByte();
                         int len = readByte();
@@ -212,7 +217,7 @@ public final class MidiSequencer
 
     private long ticksToMillis(long delta)
     {
-        return (((delta * 1000L) * 60L) / ((60000000L / microsPerQuarter) * division));
+        return delta * microsPerQuarter / (1000L * division);
     }
 
     

@@ -46,4 +46,17 @@ public class MidiSequencerTest {
         sequencer.advanceTime(600);
         assertEquals(0, sequencer.voiceLevels[4]);
     }
+
+    @Test
+    public void notesOnChannelZeroAndAfterASysExCount() {
+        int[][] tracks = {
+            {0, 0x90, 64, 100, 0, 0xff, 0x2f, 0},
+            {0, 0xf0, 3, 0x43, 0x12, 0xf7, 0, 0x91, 64, 100, 0, 0xff, 0x2f, 0}};
+        for (int[] t : tracks) {
+            MidiSequencer sequencer = new MidiSequencer(8, 1024, 3, 0, 256);
+            assertEquals(0, sequencer.parse(midi("MThd", 6, "MTrk", t.length, t)));
+            sequencer.advanceTime(0);
+            assertEquals(800, sequencer.voiceLevels[4]);
+        }
+    }
 }
