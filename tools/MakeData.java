@@ -229,23 +229,23 @@ public class MakeData {
 
     // ------------------- tunes ------------------
 
-    /** Title, genre (0..7), decade (0..9), how soon the opponent names it (0..3), then pitch/length pairs (length in eighths). */
+    /** Title, genre (0..7), decade (0..9), how soon the opponent names it (0..1000, 500 the average), then pitch/length pairs (length in eighths). */
     static final Object[][] tunes = {
-        {"Ode to Joy", 0, 2, 2, new int[] {64, 2, 64, 2, 65, 2, 67, 2, 67, 2, 65, 2, 64, 2, 62, 2, 60, 2, 60, 2, 62, 2, 64, 2, 64, 3, 62, 1, 62, 4}},
-        {"Twinkle Twinkle Little Star", 1, 3, 3, new int[] {60, 2, 60, 2, 67, 2, 67, 2, 69, 2, 69, 2, 67, 4, 65, 2, 65, 2, 64, 2, 64, 2, 62, 2, 62, 2, 60, 4}},
-        {"Frere Jacques", 1, 1, 2, new int[] {60, 2, 62, 2, 64, 2, 60, 2, 60, 2, 62, 2, 64, 2, 60, 2, 64, 2, 65, 2, 67, 4, 64, 2, 65, 2, 67, 4}},
-        {"Jingle Bells", 2, 4, 3, new int[] {64, 2, 64, 2, 64, 4, 64, 2, 64, 2, 64, 4, 64, 2, 67, 2, 60, 3, 62, 1, 64, 8}},
-        {"Mary Had a Little Lamb", 1, 4, 2, new int[] {64, 3, 62, 1, 60, 2, 62, 2, 64, 2, 64, 2, 64, 4, 62, 2, 62, 2, 62, 4, 64, 2, 67, 2, 67, 4}},
-        {"Happy Birthday", 2, 5, 3, new int[] {60, 1, 60, 1, 62, 2, 60, 2, 65, 2, 64, 4, 60, 1, 60, 1, 62, 2, 60, 2, 67, 2, 65, 4}},
-        {"Fur Elise", 0, 2, 1, new int[] {76, 1, 75, 1, 76, 1, 75, 1, 76, 1, 71, 1, 74, 1, 72, 1, 69, 3, 60, 1, 64, 1, 69, 1, 71, 3}},
+        {"Ode to Joy", 0, 2, 500, new int[] {64, 2, 64, 2, 65, 2, 67, 2, 67, 2, 65, 2, 64, 2, 62, 2, 60, 2, 60, 2, 62, 2, 64, 2, 64, 3, 62, 1, 62, 4}},
+        {"Twinkle Twinkle Little Star", 1, 3, 750, new int[] {60, 2, 60, 2, 67, 2, 67, 2, 69, 2, 69, 2, 67, 4, 65, 2, 65, 2, 64, 2, 64, 2, 62, 2, 62, 2, 60, 4}},
+        {"Frere Jacques", 1, 1, 500, new int[] {60, 2, 62, 2, 64, 2, 60, 2, 60, 2, 62, 2, 64, 2, 60, 2, 64, 2, 65, 2, 67, 4, 64, 2, 65, 2, 67, 4}},
+        {"Jingle Bells", 2, 4, 750, new int[] {64, 2, 64, 2, 64, 4, 64, 2, 64, 2, 64, 4, 64, 2, 67, 2, 60, 3, 62, 1, 64, 8}},
+        {"Mary Had a Little Lamb", 1, 4, 500, new int[] {64, 3, 62, 1, 60, 2, 62, 2, 64, 2, 64, 2, 64, 4, 62, 2, 62, 2, 62, 4, 64, 2, 67, 2, 67, 4}},
+        {"Happy Birthday", 2, 5, 750, new int[] {60, 1, 60, 1, 62, 2, 60, 2, 65, 2, 64, 4, 60, 1, 60, 1, 62, 2, 60, 2, 67, 2, 65, 4}},
+        {"Fur Elise", 0, 2, 250, new int[] {76, 1, 75, 1, 76, 1, 75, 1, 76, 1, 71, 1, 74, 1, 72, 1, 69, 3, 60, 1, 64, 1, 69, 1, 71, 3}},
         {"Greensleeves", 3, 0, 0, new int[] {57, 2, 60, 4, 62, 2, 64, 3, 65, 1, 64, 2, 62, 4, 59, 2, 55, 3, 57, 1, 59, 2, 60, 4, 57, 2, 57, 3}},
-        {"Yankee Doodle", 3, 1, 1, new int[] {60, 2, 60, 2, 62, 2, 64, 2, 60, 2, 64, 2, 62, 4, 60, 2, 60, 2, 62, 2, 64, 2, 60, 4, 59, 4}},
-        {"Amazing Grace", 4, 1, 1, new int[] {55, 2, 60, 4, 64, 1, 60, 1, 64, 4, 62, 2, 60, 4, 57, 2, 55, 4}},
+        {"Yankee Doodle", 3, 1, 250, new int[] {60, 2, 60, 2, 62, 2, 64, 2, 60, 2, 64, 2, 62, 4, 60, 2, 60, 2, 62, 2, 64, 2, 60, 4, 59, 4}},
+        {"Amazing Grace", 4, 1, 250, new int[] {55, 2, 60, 4, 64, 1, 60, 1, 64, 4, 62, 2, 60, 4, 57, 2, 55, 4}},
     };
 
     /**
-     * A standard MIDI file of format 0: one track, 96 ticks a quarter, a music box on channel 1
-     * (MidiSequencer leaves channel 0 out), each note doubled two octaves down and up.
+     * A standard MIDI file of format 0: one track, 96 ticks a quarter, a music box on channel 1,
+     * each note doubled two octaves down and up.
      */
     static byte[] midi(int[] melody) {
         Out t = new Out();

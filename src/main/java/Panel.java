@@ -666,7 +666,7 @@ final class Panel {
         }
         
         limit += ((getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.bonusCount2] >> 1) * 10 >> 1) - 2500;
-        limit -= (GameScreen.bonusLimit >> 1) * 1000 - 2500;
+        limit -= (GameScreen.bonusLimit * 10 >> 1) - 2500;
         limit += (stats[17] * 10 >> 1) - 2500;
         limit += (quality - stats[24]) * 625;
         limit += stats[22] * 100 / 100;

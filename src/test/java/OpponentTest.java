@@ -35,9 +35,9 @@ public class OpponentTest {
     public void answerTimeFollowsTheStatsWithinItsClamps() {
         opponent.computeScore(0, true);
         assertEquals(3500, opponent.limit);
-        GameScreen.bonusLimit = 2;
+        GameScreen.bonusLimit = 500;
         opponent.computeScore(0, true);
-        assertEquals(2500, opponent.limit);
+        assertEquals(1000, opponent.limit);
         opponent.stats[17] = 5000;
         opponent.computeScore(0, true);
         assertEquals(8000, opponent.limit);
