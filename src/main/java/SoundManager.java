@@ -195,7 +195,7 @@ final class SoundManager implements Runnable
         	commands[cellIndex(i, commandHead[i]) + j];
     }
 
-    private static void enqueueCommand(int i, int j, int k, int l, int i1, int j1)
+    private static synchronized void enqueueCommand(int i, int j, int k, int l, int i1, int j1)
     {
         if(!initialized)
             return;
@@ -488,7 +488,10 @@ final class SoundManager implements Runnable
         SoundManager.loadedClip[i] = j;
         
         if(GameConfig.pauseOnLoss)
+        {
             SoundManager.startTimes[i] = System.currentTimeMillis();
+            SoundManager.clipDurations[j] = (int)(SoundManager.players[i].getDuration() / 1000L);
+        }
     }
 
     static void setMasterVolume(int i)
@@ -568,7 +571,7 @@ final class SoundManager implements Runnable
         }
     }
 
-    private static void processCommands()
+    private static synchronized void processCommands()
     {
         if(!GameConfig.drawBackground)
             return;
@@ -652,7 +655,7 @@ final class SoundManager implements Runnable
             if((j = getLoadedClip(i)) < 0)
                 return false;
             long dt = System.currentTimeMillis() - SoundManager.startTimes[i];
-            if(dt > SoundManager.clipDurations[j] * SoundManager.loopCounts[i])
+            if(SoundManager.loopCounts[i] != 0 && dt > SoundManager.clipDurations[j] * SoundManager.loopCounts[i])
                 return false;
         } else if(SoundManager.players[i].getState() != 400)
         {
@@ -673,7 +676,7 @@ final class SoundManager implements Runnable
             if(!GameConfig.inverted)
                 SoundManager.players[i].deallocate();
             int j;
-            if(!GameConfig.tutorialMode || (j = getCommandField(i, 1)) < 0 || SoundManager.preloadedPlayers[j] == null)
+            if(!GameConfig.tutorialMode || (j = SoundManager.loadedClip[i]) < 0 || SoundManager.preloadedPlayers[j] == null)
                 SoundManager.players[i].close();
             SoundManager.players[i] = null;
             GameCanvas.collectGarbageIfNeeded();
