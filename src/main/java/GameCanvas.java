@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -554,7 +555,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			sortIndex = new int[i];
 		for(int j = 0; j < i; j++)
 			sortIndex[j] = j;
-		quickSort(0, i - 1);
+		if(i > 0)
+			quickSort(0, i - 1);
 		return sortIndex;
 	}
 
@@ -675,7 +677,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				cachedEntries[entry] = new byte[size];
 				try {
 					resourceStream = s.getClass().getResourceAsStream(s);
-					resourceStream.read(cachedEntries[entry]);
+					new DataInputStream(resourceStream).readFully(cachedEntries[entry]);
 					resourceStream.close();
 					resourceStream = null;
 				} catch(Exception e) {
@@ -864,6 +866,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if(stringBlobs != null)
 			return;
 		InputStream saved = resourceStream;
+		int savedPosition = streamPosition;
 		resourceStream = openStream(name);
 		stringBlobs = new byte[readByte()][];
 		for(int j = 0; j < stringBlobs.length; j++) {
@@ -876,6 +879,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		} catch(Exception e) {
 		}
 		resourceStream = saved;
+		streamPosition = savedPosition;
 	}
 
 	static String getString(int index) {

@@ -259,8 +259,8 @@ public final class Sprite {
             int polyCount = 0;
             int polyWords = 0;
             Object[] polyData = null;
+            moduleTypes = new byte[moduleCount];
             if (GameConfig.clickSound) {
-                moduleTypes = new byte[moduleCount];
                 if (GameConfig.dragMode) {
                     moduleColorsB = new byte[moduleCount];
                 } else {
@@ -682,7 +682,7 @@ public final class Sprite {
 
             if (GameConfig.verboseLog) {
                 animStart[i] = runningStart;
-                runningStart += animLengths[i];
+                runningStart += animLengths[i] & 255;
             } else {
                 animStart[i] = (short) ((data[pos++] & 255)
                         + ((data[pos++] & 255) << 8));
@@ -764,6 +764,7 @@ public final class Sprite {
             if (GameConfig.doubleScore) {
                 new StringBuffer().append("ASprite.Load().").append(ex);
             }
+            throw new RuntimeException(ex.toString());
         }
     }
 
@@ -862,7 +863,7 @@ public final class Sprite {
             if (frameRects != null) {
                 return frameRects[(frame << 2) + 2] & 255;
             }
-            return frameRectsS[(frame << 2) + 2] & 255;
+            return frameRectsS[(frame << 2) + 2] & 65535;
         }
         measureBounds(boundsTmp, frame, 0, 0, 0);
         return boundsTmp[2] - boundsTmp[0];
@@ -873,7 +874,7 @@ public final class Sprite {
             if (frameRects != null) {
                 return frameRects[(frame << 2) + 3] & 255;
             }
-            return frameRectsS[(frame << 2) + 3] & 255;
+            return frameRectsS[(frame << 2) + 3] & 65535;
         }
         measureBounds(boundsTmp, frame, 0, 0, 0);
         return boundsTmp[3] - boundsTmp[1];
@@ -1343,6 +1344,10 @@ public final class Sprite {
                     pos = copyChunk(data, pos, frameRects, frames, 1, 4);
                     pos = copyChunk(data, pos, frameRects, frames, 2, 4);
                     pos = copyChunk(data, pos, frameRects, frames, 3, 4);
+                } else {
+                    frameRectsS = new short[n];
+                    for (int i = 0; i < n; i++)
+                        frameRectsS[(i % frames << 2) + i / frames] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                 }
             } else if ((bsFlags & 1024) == 0) {
                 pos += frames << 2;
@@ -1358,6 +1363,10 @@ public final class Sprite {
                 pos = copyChunk(data, pos, frameCollRects, frames, 1, 4);
                 pos = copyChunk(data, pos, frameCollRects, frames, 2, 4);
                 pos = copyChunk(data, pos, frameCollRects, frames, 3, 4);
+            } else {
+                frameCollRectsS = new short[n];
+                for (int i = 0; i < n; i++)
+                    frameCollRectsS[(i % frames << 2) + i / frames] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
         }
         return pos;
@@ -1429,7 +1438,7 @@ public final class Sprite {
         if (GameConfig.verboseLog) {
             for (int i = 0; i < count; i++) {
                 animStart[i] = runningStart;
-                runningStart += animLengths[i];
+                runningStart += animLengths[i] & 255;
             }
         } else {
             pos = readShorts(data, pos, animStart, 0, count, false);
@@ -1643,8 +1652,8 @@ public final class Sprite {
                                         + ((data[pos++] & 255) << 16)
                                         + ((data[pos++] & 255) << 24);
                             } else {
-                                moduleSize = (short) ((data[pos++] & 255)
-                                        + ((data[pos++] & 255) << 8));
+                                moduleSize = (data[pos++] & 255)
+                                        + ((data[pos++] & 255) << 8);
                             }
                             if (GameConfig.shortDataOffsets) {
                                 crcOffsets[m] = (short) runningSize;
@@ -1666,8 +1675,8 @@ public final class Sprite {
                                         + ((data[pos++] & 255) << 16)
                                         + ((data[pos++] & 255) << 24);
                             } else {
-                                moduleSize = (short) ((data[pos++] & 255)
-                                        + ((data[pos++] & 255) << 8));
+                                moduleSize = (data[pos++] & 255)
+                                        + ((data[pos++] & 255) << 8);
                             }
                             if (GameConfig.spawnAllowed) {
                                 System.out.println((new StringBuffer()).append("frame[").append(m).append("] size = ").append(moduleSize).toString());
@@ -1727,8 +1736,16 @@ public final class Sprite {
                                 pos = startPos;
 
                                 for (int m = 0; m < moduleCount; m++) {
-                                    short moduleSize = (short) ((data[pos++] & 255)
-                                            + ((data[pos++] & 255) << 8));
+                                    int moduleSize;
+                                    if ((bsFlags & 128) != 0) {
+                                        moduleSize = (data[pos++] & 255)
+                                                + ((data[pos++] & 255) << 8)
+                                                + ((data[pos++] & 255) << 16)
+                                                + ((data[pos++] & 255) << 24);
+                                    } else {
+                                        moduleSize = (data[pos++] & 255)
+                                                + ((data[pos++] & 255) << 8);
+                                    }
                                     int thisDataStart = pos;
                                     int w = getModuleWidth(m);
                                     int h = getModuleHeight(m);
@@ -1781,8 +1798,8 @@ public final class Sprite {
                                     + ((data[pos++] & 255) << 16)
                                     + ((data[pos++] & 255) << 24);
                         } else {
-                            moduleSize = (short) ((data[pos++] & 255)
-                                    + ((data[pos++] & 255) << 8));
+                            moduleSize = (data[pos++] & 255)
+                                    + ((data[pos++] & 255) << 8);
                         }
                         if (GameConfig.shortDataOffsets) {
                             crcOffsets[m] = (short) runningSize;
@@ -1804,8 +1821,8 @@ public final class Sprite {
                                     + ((data[pos++] & 255) << 16)
                                     + ((data[pos++] & 255) << 24);
                         } else {
-                            moduleSize = (short) ((data[pos++] & 255)
-                                    + ((data[pos++] & 255) << 8));
+                            moduleSize = (data[pos++] & 255)
+                                    + ((data[pos++] & 255) << 8);
                         }
                         if (GameConfig.spawnAllowed) {
                             System.out.println((new StringBuffer()).append("frame[").append(m).append("] size = ").append(moduleSize).toString());
@@ -2098,8 +2115,9 @@ public final class Sprite {
                     System.arraycopy(paletteBytes, index * (chunkA + chunkB), pngData, 41, chunkA);
                     System.arraycopy(paletteBytes, index * (chunkA + chunkB) + chunkA, pngData, 41 + chunkA + 8, chunkB);
                     if (GameConfig.usePng) {
-                        cacheRgb[index][0] = new int[pngData.length];
-                        System.arraycopy(pngData, 0, cacheRgb[index][0], 0, pngData.length);
+                        Image sheet = Image.createImage(pngData, 0, pngData.length);
+                        cacheRgb[index][0] = new int[sheet.getWidth() * sheet.getHeight()];
+                        sheet.getRGB(cacheRgb[index][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
                         if (GameConfig.timeAttack) {
                             imageCount++;
                             imageBytes += pngData.length;
@@ -2695,6 +2713,8 @@ public final class Sprite {
                             }
                         }
                         writeChunkCrc();
+                    } else if (GameConfig.autoRotate) {
+                        chunkStep++;
                     }
                 }
 
@@ -2958,7 +2978,8 @@ public final class Sprite {
 
             if (GameConfig.playSfx && cacheCount != 0 && (moduleBoundsX[index] != readModuleWidth(index)
                     || moduleBoundsY[index] != readModuleHeight(index))) {
-                return getRgb(index);
+                decodeRows(pngData, getCrcOffset(index), readModuleWidth(index), readModuleHeight(index));
+                return rgbBuffer;
             }
 
             decodeRows(pngData, getCrcOffset(index), getModuleWidth(index), getModuleHeight(index));
@@ -3439,9 +3460,9 @@ public final class Sprite {
                         code = 0;
                     }
                     if (GameConfig.enemyBoost) {
-                        advance = getModuleWidth(module) - frameModulesPacked[(code << 2) + 1] + letterSpacing;
+                        advance = getModuleWidth(module) + frameModulesPacked[(code << 2) + 1] + letterSpacing;
                     } else {
-                        advance = getModuleWidth(module) - getGlyphOffX(code) + letterSpacing;
+                        advance = getModuleWidth(module) + getGlyphOffX(code) + letterSpacing;
                     }
                 }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -44,6 +45,14 @@ public class DataTest {
     }
 
     @Test
+    public void aStringTableLoadedBetweenTwoReadsLeavesThePackWhereItWas() throws Exception {
+        Phone.call("GameCanvas", "readBytes", 0);
+        Phone.set("GameCanvas", "stringBlobs", null);
+        Phone.call("GameCanvas", "loadStringTable", "/mime");
+        assertArrayEquals(raw("/data", 8, 2), (byte[]) Phone.call("GameCanvas", "readBytes", 2));
+    }
+
+    @Test
     public void stringTablesGiveTheTextsAndTheMimeTypes() throws Exception {
         Phone.call("GameCanvas", "loadChunk", "/data", 6);
         assertEquals(16, Phone.get("GameCanvas", "stringCount"));
@@ -60,6 +69,37 @@ public class DataTest {
         assertEquals(22, Phone.call(list, "getFrameWidth", 1));
         assertEquals(1, Phone.call(list, "getFrameWidth", 5));
         assertEquals(92, Phone.call(list, "getFrameHeight", 9));
+    }
+
+    /** One image module 7 x 5, as loadModules reads it, and nothing else. */
+    static final byte[] oneModule = {(byte) 0xdf, 3, 0, 0, 0, 0, 1, 0, 0, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    @Test
+    public void spritesLoadInEachLayoutAndAFailedLoadIsReported() {
+        GameConfig.clickSound = false;
+        Sprite plain = new Sprite();
+        plain.load(oneModule, 0);
+        assertEquals(7, plain.getModuleWidth(0));
+        GameConfig.clickSound = true;
+
+        // the save-on-exit layout, 16-bit frame and collision rectangles
+        GameConfig.saveOnExit = true;
+        GameConfig.edgeWrap = true;
+        Sprite wide = new Sprite();
+        wide.load(new byte[] {(byte) 0xdf, 3, 0, 0x24, 0, 0, 1, 0, 7, 5, 0, 0, 1, 0, 0, 0, 0,
+            0, 0, 0, 0, 0x2c, 1, 20, 0, 0, 0, 0, 0, 0x2c, 1, 20, 0, 0, 0, 1, 0, 3, 0, 0}, 0);
+        assertEquals(300, wide.getFrameWidth(0));
+        assertEquals(20, wide.getFrameHeight(0));
+        assertEquals(3, wide.getAnimLength(0));
+        GameConfig.saveOnExit = false;
+        GameConfig.edgeWrap = false;
+
+        assertThrows(RuntimeException.class, () -> new Sprite().load(Arrays.copyOf(oneModule, 8), 0));
+    }
+
+    @Test
+    public void anEmptyArraySorts() {
+        assertEquals(0, GameCanvas.sortIndexes(new int[0]).length);
     }
 
     @Test
