@@ -20,7 +20,7 @@ public class MenuTest {
         assertEquals(1, Phone.get(list, "cursor"));
 
         Phone.call(Phone.screen(), "keyPressed", Phone.fire);
-        for (long end = System.currentTimeMillis() + 5000; MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet"); Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 5000; MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet"); Thread.sleep(10))
             assertTrue("the MIDlet was not destroyed", System.currentTimeMillis() < end);
         assertTrue((Integer) Phone.get("GameCanvas", "loopState") < 0);
         int frames = Phone.frames();
