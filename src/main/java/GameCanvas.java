@@ -661,7 +661,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					cachedEntries = new byte[count][];
 					for(int k = 0; k < count; k++) {
 						byte nameBytes[] = new byte[readInt()];
-						resourceStream.read(nameBytes);
+						new DataInputStream(resourceStream).readFully(nameBytes);
 						String entryName = new String(nameBytes);
 						int entrySize = readInt();
 						entryIndex.put((new StringBuffer("/")).append(entryName).toString(), new Integer(k));
