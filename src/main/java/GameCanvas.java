@@ -113,7 +113,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		lastFrameTime = lastPaintTime;
 	}
 
-	protected final void start2() {
+	protected final void start() {
 		if(loopState >= 0)
 			return;
 		screenWidth = GameConfig.screenWidth;
@@ -1184,7 +1184,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// ------------------- Graphics ------------------
 
-	static final void setColor2(int color) {
+	static final void setColor(int color) {
 		graphics.setColor(color);
 	}
 

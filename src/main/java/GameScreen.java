@@ -332,7 +332,7 @@ final class GameScreen extends GameCanvas {
 
     /** A gauge's number over its top at x, y, in the gauge's colour; centred on the gauge or from its left. */
     static void drawDigits(int x, int y, int value, int colour, boolean centred) {
-        setColor2(colour == 0 ? 0xa0c0ff : 0xffb0a0);
+        setColor(colour == 0 ? 0xa0c0ff : 0xffb0a0);
         drawText(String.valueOf(value), centred ? x + 4 : x, y - 1, centred ? Graphics.HCENTER | Graphics.BOTTOM : Graphics.LEFT | Graphics.BOTTOM);
     }
 

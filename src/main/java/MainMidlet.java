@@ -23,10 +23,10 @@ public class MainMidlet extends MIDlet {
         initialize();
 
         if (gameScreen == null) {
-            this.gameScreen = new GameScreen(this, Display.getDisplay(this));
-            ((GameCanvas) gameScreen).start2();
+            gameScreen = new GameScreen(this, Display.getDisplay(this));
+            gameScreen.start();
         }
-        ((GameCanvas)gameScreen).resume();
+        gameScreen.resume();
     }
     protected void pauseApp() {
         GameCanvas.pause();

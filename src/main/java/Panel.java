@@ -191,9 +191,9 @@ final class Panel {
                     if (GameScreen.cheatUnlocked && (GameCanvas.frameTime & 64L) == 0L) {
                         int targetY = topMargin + GameScreen.expectedKey * view.sprite.getFrameHeight(1) + 2 + (view.sprite.getFrameHeight(1) >> 1);
                         
-                        GameCanvas.setColor2(0);
+                        GameCanvas.setColor(0);
                         GameCanvas.fillRectOrImage(10, targetY - 4, 8, 8);
-                        GameCanvas.setColor2(65280);
+                        GameCanvas.setColor(65280);
                         GameCanvas.fillRectOrImage(11, targetY - 3, 6, 6);
 
                     }

@@ -703,7 +703,7 @@ final class SoundManager implements Runnable
             return -1;
     }
 
-    static long getMediaTime2(int i)
+    static long getMediaTime(int i)
     {
         if(!SoundManager.initialized)
             return -1L;
@@ -718,7 +718,7 @@ final class SoundManager implements Runnable
         }
     }
 
-    static long setMediaTime2(int i, long newPlayerTime)
+    static long setMediaTime(int i, long newPlayerTime)
     {
         if(!SoundManager.initialized)
             return -1L;
