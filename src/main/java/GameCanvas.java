@@ -25,7 +25,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static javax.microedition.lcdui.Display display;
 	private static boolean painting;
 	static MIDlet midlet;
-	private static int frameDelay = 1000 / GameConfig.tileSize;
+	private static int frameDelay = 1000 / GameConfig.framesPerSecond;
 	private long lastFrameTime;
 	private Image backBuffer = null;
 	private Graphics backGraphics = null;
@@ -42,7 +42,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static int keysReleased;
 	private static Hashtable keyMapActions;
 	private static Hashtable keyMapCodes;
-	static final int fixedOne = 1 << GameConfig.spriteCacheSize;
+	static final int fixedOne = 1 << GameConfig.fixedShift;
 	static Random random;
 	private static int stride;
 	private static int sortColumn;
@@ -50,13 +50,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static int[] sortValues;
 	private static int[] sineTable;
 	private static int[] scaleTable;
-	static final int angleScale = 1 << GameConfig.itemSlots;
+	static final int angleScale = 1 << GameConfig.angleBits;
 	static final int quarterTurn = degreesToAngle(90);
 	static final int halfTurn = degreesToAngle(180);
 	static final int threeQuarterTurn = degreesToAngle(270);
 	static final int fullTurn = degreesToAngle(360);
-	static final int invSqrtBase = 1686629713 >> 29 - GameConfig.spriteCacheSize;
-	private static final int degreeStep = divFixed(1 << GameConfig.itemSlots, 360);
+	static final int invSqrtBase = 1686629713 >> 29 - GameConfig.fixedShift;
+	private static final int degreeStep = divFixed(1 << GameConfig.angleBits, 360);
 	private static String currentResource;
 	private static InputStream resourceStream;
 	private static int streamPosition;
@@ -118,7 +118,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			return;
 		screenWidth = GameConfig.screenWidth;
 		screenHeight = GameConfig.screenHeight;
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			prevKeyState = new byte[20];
 			keyState = new byte[20];
 		}
@@ -132,7 +132,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void stop() {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			prevKeyState = null;
 			keyState = null;
 		}
@@ -145,7 +145,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected static void pause() {
-		if(GameConfig.showHud)
+		if(GameConfig.stopSoundOnPause)
 			try {
 				SoundManager.flushCommands();
 			} catch(Exception ignore) {
@@ -197,7 +197,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyMapActions.put(new Integer(57), new Integer(15));
 		keyMapActions.put(new Integer(35), new Integer(17));
 		keyMapActions.put(new Integer(42), new Integer(16));
-		if(GameConfig.loopMusic) {
+		if(GameConfig.softKeysInOrder) {
 			keyMapActions.put(new Integer(GameConfig.keySoftLeft), new Integer(18));
 			keyMapActions.put(new Integer(GameConfig.keySoftRight), new Integer(19));
 		} else {
@@ -226,11 +226,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						break gameLoop;
 					if(!paused) {
 						GameCanvas.super.repaint();
-						if(GameConfig.autoSave)
+						if(GameConfig.serviceRepaints)
 							GameCanvas.super.serviceRepaints();
 						long lastFrameTime = System.currentTimeMillis();
 						this.lastFrameTime = Math.min(this.lastFrameTime, lastFrameTime);
-						if(GameConfig.enableMusic)
+						if(GameConfig.sleepBetweenFrames)
 							try {
 								Thread.sleep(Math.max(1L, frameDelay - (lastFrameTime - this.lastFrameTime)));
 							} catch(Exception ignore) {
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
 						Thread.yield();
 					}
-				} while(!GameConfig.cheatMode);
+				} while(!GameConfig.callSerially);
 				display.callSerially(this);
 				return;
 			} catch(Exception e) {
@@ -263,10 +263,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void renderFrame(Graphics screen) {
-		if(GameConfig.invincible) {
+		if(GameConfig.resumeAfterStall) {
 			long l = System.currentTimeMillis() - lastTimer;
 			lastTimer = System.currentTimeMillis();
-			if(l > GameConfig.splashDurationMs && lastTimer != 0L) {
+			if(l > GameConfig.stallMs && lastTimer != 0L) {
 				pause();
 				resume();
 			}
@@ -276,7 +276,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		painting = true;
 		shiftKeyState();
 		frameTime = System.currentTimeMillis();
-		if(GameConfig.enableVibration) {
+		if(GameConfig.measureFrameDelta) {
 			frameDelta = (int)(frameTime - lastPaintTime);
 			if(frameDelta < 0)
 				frameDelta = 0;
@@ -298,7 +298,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		} catch(Exception e) {
 			loopState = -1;
 		}
-		if(GameConfig.initialLevel > 0 && Runtime.getRuntime().freeMemory() < GameConfig.initialLevel)
+		if(GameConfig.minFreeMemory > 0 && Runtime.getRuntime().freeMemory() < GameConfig.minFreeMemory)
 			System.gc();
 		needsRedraw = false;
 		painting = false;
@@ -307,7 +307,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	abstract void render();
 
 	protected void keyPressed(int keyCode) {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			byte action = lookupKey(keyCode);
 			if(keyState[action] > 0)
 				return;
@@ -327,7 +327,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			byte action = lookupKey(keyCode);
 			if(keyState[action] > 0)
 				keyState[action] = (byte)(keyState[action] * -1);
@@ -339,7 +339,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void shiftKeyState() {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			for(int i = 0; i < 20; i++) {
 				prevKeyState[i] = keyState[i];
 				if(keyState[i] != 0)
@@ -374,7 +374,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static byte lookupKey(int keyCode) {
-		if(GameConfig.hintsEnabled && keyCode < 0)
+		if(GameConfig.positiveKeyCodes && keyCode < 0)
 			keyCode *= -1;
 		Integer entry = null;
 		entry = new Integer(keyCode);
@@ -390,7 +390,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			if(prevKeyState == null || keyState == null)
 				return;
 			for(int i = 0; i < 20; i++) {
@@ -407,7 +407,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearKey(int key) {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			prevKeyState[key] = 0;
 			keyState[key] = 0;
 		} else {
@@ -422,7 +422,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static boolean isKeyDown(int key) {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			if(prevKeyState[key] > 0)
 				return true;
 			return false;
@@ -433,7 +433,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static int firstKeyDown() {
-		if(GameConfig.vibrateOnHit) {
+		if(GameConfig.keyCounters) {
 			for(int i = 0; i < 20; i++)
 				if(prevKeyState[i] > 0)
 					return i;
@@ -461,7 +461,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static int toFixed(int value) {
-		return value << GameConfig.spriteCacheSize;
+		return value << GameConfig.fixedShift;
 	}
 
 	final static void seedRandom(long seed) {
@@ -598,11 +598,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static int mulFixed(int lhs, int rhs) {
-		return (int)((long)lhs * rhs + (fixedOne >> 1) >> GameConfig.spriteCacheSize);
+		return (int)((long)lhs * rhs + (fixedOne >> 1) >> GameConfig.fixedShift);
 	}
 
 	static int divFixed(int lhs, int rhs) {
-		return (int)(((long)lhs << GameConfig.spriteCacheSize << 1) / rhs + 1L) >> 1;
+		return (int)(((long)lhs << GameConfig.fixedShift << 1) / rhs + 1L) >> 1;
 	}
 
 	static int squareFixed(int value) {
@@ -647,10 +647,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	private static InputStream openStream(String s) {
 		InputStream stream = null;
-		if(GameConfig.retryOnFail && !s.startsWith("/")) {
+		if(GameConfig.packsInRecordStore && !s.startsWith("/")) {
 			stream = openRecordStream(s);
 		}
-		else if(GameConfig.online) {
+		else if(GameConfig.cachePackFiles) {
 			if(entryIndex == null) {
 				entryIndex = new Hashtable();
 				entrySizes = new Hashtable();
@@ -714,7 +714,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			resourceStream = null;
 		}
 		streamPosition = 0;
-		if(GameConfig.retryOnFail)
+		if(GameConfig.packsInRecordStore)
 			recordData = null;
 		collectGarbageIfNeeded();
 	}
@@ -752,7 +752,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		compressedChunk = false;
 		if(length > 0) {
 			currentByte = readByte() & 0xff;
-			if(GameConfig.showCursor && currentByte >= 127) {
+			if(GameConfig.lzmaEntries && currentByte >= 127) {
 				currentByte -= 127;
 				compressedChunk = true;
 			}
@@ -764,7 +764,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static byte[] readBytes(int index) {
 		int length = seekChunk(index);
 		byte data[] = null;
-		if(GameConfig.showCursor && compressedChunk)
+		if(GameConfig.lzmaEntries && compressedChunk)
 			try {
 				decodeStream(resourceStream, length);
 				streamPosition += length;
@@ -795,7 +795,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	static void skipBytes(int count) {
 		if(count == 0)
 			return;
-		if(GameConfig.bufferSize == 0) {
+		if(GameConfig.skipBufferSize == 0) {
 			streamPosition += count;
 			try {
 				for(; count > 0; count = (int)(count - resourceStream.skip(count))) {
@@ -805,9 +805,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if(skipBuffer == null)
-			skipBuffer = new byte[GameConfig.bufferSize];
-		for(; count > GameConfig.bufferSize; count -= GameConfig.bufferSize)
-			readFully(skipBuffer, 0, GameConfig.bufferSize);
+			skipBuffer = new byte[GameConfig.skipBufferSize];
+		for(; count > GameConfig.skipBufferSize; count -= GameConfig.skipBufferSize)
+			readFully(skipBuffer, 0, GameConfig.skipBufferSize);
 		if(count > 0)
 			readFully(skipBuffer, 0, count);
 	}
@@ -849,7 +849,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		Object result = null;
 		seekChunk(index);
 		bytesRead = 0;
-		if(GameConfig.showCursor && compressedChunk) {
+		if(GameConfig.lzmaEntries && compressedChunk) {
 			byte data[] = readBytes(index);
 			ByteArrayInputStream input = null;
 			input = new ByteArrayInputStream(data);
@@ -1106,7 +1106,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void decodeStream(InputStream input, int length) {
-		if(GameConfig.showCursor) {
+		if(GameConfig.lzmaEntries) {
 			byte header[] = new byte[13];
 			byte compressed[] = new byte[length - 13];
 			readFullyFrom(input, header, 0, 13);
@@ -1134,7 +1134,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void decodeBuffer(byte[] data) {
-		if(GameConfig.showCursor) {
+		if(GameConfig.lzmaEntries) {
 			byte header[] = new byte[13];
 			byte compressed[] = new byte[data.length - 13];
 			System.arraycopy(data, 0, header, 0, 13);
@@ -1178,7 +1178,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// ------------------- System ------------------
 
 	static final void collectGarbageIfNeeded() {
-		if(GameConfig.enableSound)
+		if(GameConfig.collectGarbage)
 			System.gc();
 	}
 
@@ -1193,7 +1193,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawLine(int x1, int y1, int x2, int y2) {
-		if(GameConfig.paused && y1 > y2) {
+		if(GameConfig.orderLinePoints && y1 > y2) {
 			int x = x1;
 			x1 = x2;
 			x2 = x;
@@ -1205,7 +1205,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void fillRectOrImage(int x, int y, int width, int height) {
-		if(GameConfig.showFps) {
+		if(GameConfig.fillRectWithImage) {
 			Image img = Image.createImage(width, height);
 			Graphics g = img.getGraphics();
 			g.setColor(graphics.getColor());
@@ -1274,7 +1274,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static void vibrate(int duration) {
 		try {
 			if(nextVibrateTime < frameTime) {
-				if(GameConfig.networkMode)
+				if(GameConfig.flashInsteadOfVibrate)
 					display.flashBacklight(duration);
 				else
 					display.vibrate(duration);
@@ -1457,7 +1457,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		clearStringCache();
 		openResource(name);
 		seekChunk(index);
-		if(GameConfig.showCursor && compressedChunk) {
+		if(GameConfig.lzmaEntries && compressedChunk) {
 			byte data[] = readBytes(index);
 			ByteArrayInputStream input = null;
 			input = new ByteArrayInputStream(data);
@@ -1467,7 +1467,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			readStringTable(resourceStream);
 		}
 		closeStream();
-		if(GameConfig.smoothScroll)
+		if(GameConfig.cacheStrings)
 			buildStringCache();
 	}
 
@@ -1500,14 +1500,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static String getStringAt(int index) {
-		if(GameConfig.smoothScroll && strings != null) {
+		if(GameConfig.cacheStrings && strings != null) {
 			return strings[index];
 		}
 		try {
 			int length = stringOffsets[index + 1] - stringOffsets[index];
 			if(length == 0)
 				return null;
-			if(GameConfig.lowMemory) {
+			if(GameConfig.ownUtf8Decoder) {
 				if(!encoding.equals("UTF-8"))
 					return new String(stringBytes, stringOffsets[index], length, encoding);
 				else
@@ -1556,7 +1556,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void openRecordStore(String name) throws RecordStoreException {
-		if(GameConfig.locked && vendorName != null && suiteName != null) {
+		if(GameConfig.sharedRecordStore && vendorName != null && suiteName != null) {
 			recordStore = RecordStore.openRecordStore(name, vendorName, suiteName);
 		}
 		else {

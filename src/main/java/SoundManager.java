@@ -239,12 +239,12 @@ final class SoundManager implements Runnable
 
     static void initialize(int i)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         
         SoundManager.players = new Player[maxChannels];
         
-        if(GameConfig.tutorialMode)
+        if(GameConfig.preloadSounds)
         {
             SoundManager.preloadedPlayers = new Player[i];
         }
@@ -278,7 +278,7 @@ final class SoundManager implements Runnable
         SoundManager.masterVolume = 100;
         SoundManager.initialized = true;
         
-        if(GameConfig.showDebugOverlay)
+        if(GameConfig.soundThread)
         {
             SoundManager.workerTask = new SoundManager();
             SoundManager.worker = new Thread(workerTask);
@@ -288,7 +288,7 @@ final class SoundManager implements Runnable
 
     static void release() throws MediaException
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         flushCommands();
         
@@ -313,7 +313,7 @@ final class SoundManager implements Runnable
             SoundManager.startTimes = null;
         }
         
-        if(GameConfig.tutorialMode)
+        if(GameConfig.preloadSounds)
         {
             for(int i = 0; i < slotCount; i++)
             {
@@ -341,7 +341,7 @@ final class SoundManager implements Runnable
 
     private static void loadClipChecked(String s, int i, boolean flag) throws IOException, MediaException
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
@@ -359,19 +359,19 @@ final class SoundManager implements Runnable
 
     private static void setClipData(byte abyte0[], int i, int j, boolean flag) throws IOException, MediaException
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
         SoundManager.clipData[j] = abyte0;
         SoundManager.clipFormats[j] = i;
-        if(GameConfig.tutorialMode && flag)
+        if(GameConfig.preloadSounds && flag)
         {
             SoundManager.preloadedPlayers[j] = Manager.createPlayer(new ByteArrayInputStream(SoundManager.clipData[j]), GameCanvas.getString(SoundManager.clipFormats[j]));
-            if(GameConfig.slowMotion)
+            if(GameConfig.realizeOnPreload)
             {
                 SoundManager.preloadedPlayers[j].realize();
-                if(GameConfig.inverted)
+                if(GameConfig.prefetchOnPreload)
                 {
                     SoundManager.preloadedPlayers[j].prefetch();
                     
@@ -384,28 +384,28 @@ final class SoundManager implements Runnable
 
     static void unloadClip(int i)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
         if(i < 0)
             return;
         SoundManager.clipData[i] = null;
-        if(GameConfig.tutorialMode)
+        if(GameConfig.preloadSounds)
             SoundManager.preloadedPlayers[i] = null;
         GameCanvas.collectGarbageIfNeeded();
     }
 
     static final void queueClose(int i)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         enqueueCommand(i, 2, -1, -1, -1, -1);
     }
 
     static void queueLoad(int i, int j, int k)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(j < 0)
             return;
@@ -414,7 +414,7 @@ final class SoundManager implements Runnable
 
     static void queuePlay(int i, int j, int k, int l, int i1)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(j < 0 || l == 0)
             return;
@@ -423,14 +423,14 @@ final class SoundManager implements Runnable
 
     static final void queueStop(int i)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         enqueueSimple(i, 4);
     }
 
     private static void loadPlayer(int i) throws IOException, MediaException
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         int j = getCommandField(i, 1);
         int k = getCommandField(i, 2);
@@ -439,7 +439,7 @@ final class SoundManager implements Runnable
         if(SoundManager.loadedClip[i] == j && SoundManager.states[i] != 0)
             return;
         closePlayer(i);
-        if(GameConfig.tutorialMode)
+        if(GameConfig.preloadSounds)
         {
             SoundManager.players[i] = SoundManager.preloadedPlayers[j];
             if(SoundManager.players[i] == null)
@@ -450,9 +450,9 @@ final class SoundManager implements Runnable
         }
         if(SoundManager.players[i] == null)
             return;
-        if(!GameConfig.slowMotion)
+        if(!GameConfig.realizeOnPreload)
             SoundManager.players[i].realize();
-        if(!GameConfig.inverted)
+        if(!GameConfig.prefetchOnPreload)
         {
             SoundManager.players[i].prefetch();
             
@@ -463,7 +463,7 @@ final class SoundManager implements Runnable
 
     private static void startPlayer(int i) throws IOException, MediaException
     {
-    if(!GameConfig.drawBackground)
+    if(!GameConfig.soundEnabled)
             return;
         loadPlayer(i);
         if(SoundManager.states[i] != 1 || SoundManager.players[i] == null)
@@ -478,7 +478,7 @@ final class SoundManager implements Runnable
             SoundManager.players[i].setLoopCount(l);
         VolumeControl volumecontrol = (VolumeControl)((Controllable) SoundManager.players[i]).getControl("VolumeControl");
         volumecontrol.setLevel(i1 * SoundManager.masterVolume * 100 / 10000);
-        if(GameConfig.muted)
+        if(GameConfig.rewindOnStart)
             SoundManager.players[i].setMediaTime(0L);
         SoundManager.players[i].start();
         SoundManager.states[i] = 2;
@@ -496,7 +496,7 @@ final class SoundManager implements Runnable
 
     static void setMasterVolume(int i)
     {
-      if(!GameConfig.drawBackground)
+      if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
@@ -522,7 +522,7 @@ final class SoundManager implements Runnable
             return;
         SoundManager.players[i].stop();
         SoundManager.states[i] = 1;
-        if(GameConfig.hardMode)
+        if(GameConfig.closeOnStop)
             closePlayer(i);
         
         if(GameConfig.pauseOnLoss)
@@ -561,7 +561,7 @@ final class SoundManager implements Runnable
 
     static void service()
     {
-    if(GameConfig.showDebugOverlay)
+    if(GameConfig.soundThread)
     {
         	if(SoundManager.worker != null && !SoundManager.worker.isAlive())
         		SoundManager.worker.start();
@@ -573,7 +573,7 @@ final class SoundManager implements Runnable
 
     private static synchronized void processCommands()
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
@@ -636,14 +636,14 @@ final class SoundManager implements Runnable
             processCommands();
             try
             {
-                Thread.sleep(1000 / (GameConfig.tileSize));
+                Thread.sleep(1000 / (GameConfig.framesPerSecond));
             } catch(Exception exception) { }
             }
     }
 
     protected static boolean isPlaying(int i)
     {
-        if(!GameConfig.drawBackground)
+        if(!GameConfig.soundEnabled)
             return false;
          if(!SoundManager.initialized)
             return false;
@@ -666,17 +666,17 @@ final class SoundManager implements Runnable
 
     private static void closePlayer(int i) throws MediaException
     {
-      if(!GameConfig.drawBackground)
+      if(!GameConfig.soundEnabled)
             return;
         if(!SoundManager.initialized)
             return;
         if(SoundManager.players[i] != null)
         {
             SoundManager.players[i].stop();
-            if(!GameConfig.inverted)
+            if(!GameConfig.prefetchOnPreload)
                 SoundManager.players[i].deallocate();
             int j;
-            if(!GameConfig.tutorialMode || (j = SoundManager.loadedClip[i]) < 0 || SoundManager.preloadedPlayers[j] == null)
+            if(!GameConfig.preloadSounds || (j = SoundManager.loadedClip[i]) < 0 || SoundManager.preloadedPlayers[j] == null)
                 SoundManager.players[i].close();
             SoundManager.players[i] = null;
             GameCanvas.collectGarbageIfNeeded();
@@ -689,7 +689,7 @@ final class SoundManager implements Runnable
         for(int i = 0; i < maxChannels; i++)
             queueStop(i);
 
-        if(!GameConfig.showDebugOverlay)
+        if(!GameConfig.soundThread)
             service();
     }
 
@@ -751,9 +751,9 @@ final class SoundManager implements Runnable
 
     private boolean stopped;
 
-    private static int tickMs = 1000 / GameConfig.frameRate;
+    private static int tickMs = 1000 / GameConfig.animTicksPerSecond;
 
-    private static final int maxChannels = GameConfig.difficulty;
+    private static final int maxChannels = GameConfig.soundChannels;
 
     static int masterVolume;
 
