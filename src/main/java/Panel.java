@@ -76,8 +76,8 @@ final class Panel {
             boolean check3 = GameScreen.state == 27 && (!wasState9 || GameScreen.focusIndex2 == 10);
             
             if (check1 || check2 || check3) {
-                if (GameScreen.showSettings) GameScreen.dialogA.setParams(88, GameScreen.cursorX2);
-                else GameScreen.dialogA.setParams(GameScreen.cursorX2, 189);
+                if (GameScreen.showSettings) GameScreen.dialogA.setPosition(88, GameScreen.cursorX2);
+                else GameScreen.dialogA.setPosition(GameScreen.cursorX2, 189);
                 
                 GameScreen.dialogA.advance(GameCanvas.frameDelta);
                 GameScreen.dialogA.render();
@@ -181,7 +181,7 @@ final class Panel {
 
                     if (i == cursor) {
                         if (GameScreen.activeSlot == 0) {
-                            GameScreen.iconWidgetB.setParams(13 + i * 2, drawY - 4);
+                            GameScreen.iconWidgetB.setPosition(13 + i * 2, drawY - 4);
                             GameScreen.iconWidgetB.render();
                         }
                     }
@@ -550,7 +550,7 @@ final class Panel {
                 int targetY = posY - 40 * stats[5] / stats[1];
                 if (stats[3] != val) {
                     if (stats[3] < val) {
-                        GameScreen.closeButton.view.setParams(posX, targetY);
+                        GameScreen.closeButton.view.setPosition(posX, targetY);
                         GameScreen.closeButton.playLoop(stats[0], 1);
                     }
                     stats[3] = val;
@@ -587,7 +587,7 @@ final class Panel {
                                     return;
                                 }
                                 
-                                GameScreen.closeButton.view.setParams(posX, posY - barLevel);
+                                GameScreen.closeButton.view.setPosition(posX, posY - barLevel);
                                 GameScreen.closeButton.playLoop(stats[0], 1);
                             }
                         }
@@ -879,7 +879,7 @@ final class Panel {
   final void setPosition(int cx, int cy) {
     posX = cx;
     posY = cy;
-    if (view != null) view.setParams(posX, posY);
+    if (view != null) view.setPosition(posX, posY);
   }
 
   final void setActive(boolean state) {

@@ -14,18 +14,18 @@ final class SoundManager implements Runnable
         reset();
     }
 
-    SoundManager(Sprite sequence, int bitset, int mapColor)
+    SoundManager(Sprite sprite, int x, int y)
     {
         reset();
-        channel = bitset;
-        note = mapColor;
-        setSequence(sequence);
+        this.x = x;
+        this.y = y;
+        setSprite(sprite);
     }
 
     private void reset()
     {
-        channel = 0;
-        note = 0;
+        x = 0;
+        y = 0;
         seqIndex = -1;
         frame = 0;
         sprite = null;
@@ -35,15 +35,15 @@ final class SoundManager implements Runnable
         stopped = true;
     }
 
-    final void setParams(int bitset, int mapColor)
+    final void setPosition(int x, int y)
     {
-        channel = bitset;
-        note = mapColor;
+        this.x = x;
+        this.y = y;
     }
 
-    final void setSequence(Sprite sequence)
+    final void setSprite(Sprite sprite)
     {
-        this.sprite = sequence;
+        this.sprite = sprite;
         startSequence(-1, -1);
     }
 
@@ -149,7 +149,7 @@ final class SoundManager implements Runnable
     {
         if(seqIndex < 0)
             return;
-        sprite.drawFrameFlipped(GameCanvas.graphics, seqIndex, frame, channel, note, transform, 0, 0);
+        sprite.drawFrameFlipped(GameCanvas.graphics, seqIndex, frame, x, y, transform, 0, 0);
     }
 
     final void advance(int deltaTime)
@@ -733,9 +733,9 @@ final class SoundManager implements Runnable
         }
     }
 
-    int channel;
+    int x;
 
-    int note;
+    int y;
 
     int seqIndex;
 
