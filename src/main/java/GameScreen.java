@@ -34,42 +34,42 @@ final class GameScreen extends GameCanvas {
     /** 0 menu, 1 question, 2 answer shown, 3 result. */
     static int state;
     static int subState;
-    static int difficulty;
+    static int gameMode;
     static int difficulty3;
     static boolean continueFlag;
-    static int focusIndex2;
+    static int focusIndex;
     static int cursorX2;
     static boolean showSettings;
-    static SoundManager[] buttons = new SoundManager[8];
+    static SoundManager[] bars = new SoundManager[8];
     static SoundManager dialogA;
-    static Image frameImage;
-    static Image frameImageBuffer;
-    static String[] levelNames = new String[5];
+    static Image listBackdrop;
+    static Image activeListBackdrop;
+    static String[] rowTexts = new String[5];
     static char codeChar = '0';
     static int focusRow = -1;
-    static Sprite labelLayer;
+    static Sprite textFont;
     static boolean textTruncated;
-    static int counter;
+    static int textScroll;
     static int activeSlot;
-    static SoundManager iconWidgetB;
+    static SoundManager cursorIcon;
     static boolean cheatUnlocked;
-    static int expectedKey;
+    static int rightRow;
     static Panel[] players = new Panel[2];
-    static Panel closeButton;
+    static Panel gaugeEffect;
     static long holdTimer;
-    static boolean animating2;
+    static boolean animating;
     static int[] buttonRects;
-    static Panel[] arrowSlots = new Panel[4];
-    static int animTimer;
+    static Panel[] slots = new Panel[4];
+    static int openRows;
     static int genreIndex;
-    static int bonusCount2;
+    static int decadeIndex;
     static int bonusLimit;
-    static int globalTime;
+    static int stateTime;
     static int doneMask;
     static boolean autoPlay;
     static boolean comboMode;
-    static int combo3;
-    static int missCount2;
+    static int combo;
+    static int missCount;
     static int showMessageSlot = -1;
     static int messageArg = -1;
 
@@ -78,7 +78,7 @@ final class GameScreen extends GameCanvas {
     static int[] tunes;
     static int tune = -1;
     static boolean bonusRound;
-    /** globalTime at which the opponent answers, -1 when it does not know. */
+    /** stateTime at which the opponent answers, -1 when it does not know. */
     static int answerAt;
     /** Eight voices whose levels reach maxLevel, rise by velocity << 3 and fall 1 a ms and 256 at a note's end. */
     static final int maxLevel = 1024;
@@ -94,8 +94,8 @@ final class GameScreen extends GameCanvas {
         Sprite listArt = loadSprite(listSprite);
         Sprite gaugeArt = loadSprite(gaugeSprite);
         Sprite playerArt = loadSprite(playerSprite);
-        labelLayer = loadSprite(fontSprite);
-        labelLayer.loadCharMap((short[]) readObject(fontMap));
+        textFont = loadSprite(fontSprite);
+        textFont.loadCharMap((short[]) readObject(fontMap));
         tunes = (int[]) readObject(tuneTable);
         int[] opponent = (int[]) readObject(opponentStats);
         loadChunk(dataPack, textTable);
@@ -109,8 +109,8 @@ final class GameScreen extends GameCanvas {
         closeStream();
 
         // Panels paint in the reverse order of their creation
-        closeButton = Panel.create(6, gaugeArt, null);
-        closeButton.active = true;
+        gaugeEffect = Panel.create(6, gaugeArt, null);
+        gaugeEffect.active = true;
         Panel.create(9, playerArt, new int[] {2});
         for (int i = 0; i < 2; i++) {
             players[i] = Panel.create(3, playerArt, new int[] {i, 24 + i * 128, 206});
@@ -118,22 +118,22 @@ final class GameScreen extends GameCanvas {
         }
         players[1].loadStats(opponent);
         for (int i = 0; i < 2; i++) {
-            arrowSlots[i] = Panel.create(5, null, new int[] {0, players[i].posX, players[i].posY});
-            arrowSlots[i].parent = players[i];
+            slots[i] = Panel.create(5, null, new int[] {0, players[i].posX, players[i].posY});
+            slots[i].parent = players[i];
             gauges[i] = Panel.create(2, gaugeArt, new int[] {0, 4 + i * 160, 206});
-            gauges[i].parent = arrowSlots[i];
+            gauges[i].parent = slots[i];
             gauges[i].stats[0] = i;
         }
         list = Panel.create(1, listArt, new int[] {0, 0, 0});
         Panel.create(0, stage, new int[] {0, 0, 0}).active = true;
         for (int i = 0; i < 8; i++)
-            buttons[i] = new SoundManager(stage, 41 + i * 12, 196);
-        iconWidgetB = new SoundManager(listArt, 0, 0);
-        iconWidgetB.play(1);
-        frameImage = Image.createImage(176, 92);
-        listArt.drawFrameSimple(frameImage.getGraphics(), 9, 0, 0, 0);
-        frameImageBuffer = Image.createImage(176, 92);
-        listArt.drawFrameSimple(frameImageBuffer.getGraphics(), 10, 0, 0, 0);
+            bars[i] = new SoundManager(stage, 41 + i * 12, 196);
+        cursorIcon = new SoundManager(listArt, 0, 0);
+        cursorIcon.play(1);
+        listBackdrop = Image.createImage(176, 92);
+        listArt.drawFrameSimple(listBackdrop.getGraphics(), 9, 0, 0, 0);
+        activeListBackdrop = Image.createImage(176, 92);
+        listArt.drawFrameSimple(activeListBackdrop.getGraphics(), 10, 0, 0, 0);
 
         byte[] best = readRecord(bestRecord);
         if (best != null)
@@ -159,32 +159,32 @@ final class GameScreen extends GameCanvas {
                 }
                 break;
             case 1:
-                globalTime += frameDelta;
+                stateTime += frameDelta;
                 if (sequencerReady)
-                    sequencer.advanceTime(globalTime);
+                    sequencer.advanceTime(stateTime);
                 for (int i = 0; i < 8; i++)
-                    buttons[i].play(barLevels + sequencer.voiceLevels[i] * 8 / maxLevel);
+                    bars[i].play(barLevels + sequencer.voiceLevels[i] * 8 / maxLevel);
                 moveCursor(bonusRound ? 1 : 0);
                 if (pressed(5) && (doneMask & 1 << list.cursor) == 0)
                     answer(0, list.cursor);
-                else if (answerAt >= 0 && globalTime >= answerAt)
+                else if (answerAt >= 0 && stateTime >= answerAt)
                     answer(1, players[1].chooseTarget(1000, 9000));
                 break;
             case 2:
-                globalTime += frameDelta;
-                if (globalTime < 2000)
+                stateTime += frameDelta;
+                if (stateTime < 2000)
                     break;
                 if (players[0].stats[24] < gauges[0].stats[1] && players[1].stats[24] < gauges[0].stats[1]) {
                     newQuestion();
                     break;
                 }
                 state = 3;
-                globalTime = 0;
+                stateTime = 0;
                 list.active = false;
                 break;
             case 3:
-                globalTime += frameDelta;
-                if (globalTime > 4000 || pressed(5))
+                stateTime += frameDelta;
+                if (stateTime > 4000 || pressed(5))
                     endMatch();
                 break;
         }
@@ -222,11 +222,11 @@ final class GameScreen extends GameCanvas {
         list.rowCount = 2;
         list.cursor = 0;
         for (int i = 0; i < 2; i++) {
-            levelNames[i] = getStringAt(textPlay + i);
+            rowTexts[i] = getStringAt(textPlay + i);
             players[i].active = true;
         }
         for (int i = 0; i < 8; i++)
-            buttons[i].play(barsIdle);
+            bars[i].play(barsIdle);
     }
 
     static void startMatch() {
@@ -241,26 +241,26 @@ final class GameScreen extends GameCanvas {
         while (tune == previous)
             tune = randomRange(0, tuneCount);
         genreIndex = tunes[tune * 3];
-        bonusCount2 = tunes[tune * 3 + 1];
+        decadeIndex = tunes[tune * 3 + 1];
         bonusLimit = tunes[tune * 3 + 2];
         int lastPoint = gauges[0].stats[1] - 1;
         bonusRound = players[0].stats[24] == lastPoint || players[1].stats[24] == lastPoint;
-        expectedKey = Panel.randomIndex();
-        levelNames[0] = getStringAt(textBonus);
+        rightRow = Panel.randomIndex();
+        rowTexts[0] = getStringAt(textBonus);
         int used = 1 << tune;
         for (int row = bonusRound ? 1 : 0; row < 5; row++) {
             int title = tune;
-            if (row != expectedKey) {
+            if (row != rightRow) {
                 while ((used & 1 << title) != 0)
                     title = randomRange(0, tuneCount);
                 used |= 1 << title;
             }
-            levelNames[row] = getStringAt(firstTitle + title);
+            rowTexts[row] = getStringAt(firstTitle + title);
         }
         doneMask = 0;
-        animTimer = bonusRound ? 4 : 5;
-        globalTime = 0;
-        counter = 0;
+        openRows = bonusRound ? 4 : 5;
+        stateTime = 0;
+        textScroll = 0;
         focusRow = -1;
         list.rowCount = 5;
         list.cursor = bonusRound ? 1 : 0;
@@ -276,26 +276,26 @@ final class GameScreen extends GameCanvas {
 
     static void computeOpponent() {
         players[1].computeScore(players[0].stats[24], false);
-        answerAt = players[1].limit < 0 ? -1 : globalTime + players[1].limit;
+        answerAt = players[1].limit < 0 ? -1 : stateTime + players[1].limit;
     }
 
     /** A side picks a row: the right one scores and ends the question, a wrong one is closed for both. */
     static void answer(int side, int row) {
         players[side].stats[27] = 16;
-        if (row == expectedKey) {
+        if (row == rightRow) {
             players[side].stats[24]++;
             SoundManager.queueStop(0);
             for (int i = 0; i < 8; i++)
-                buttons[i].play(barLevels);
+                bars[i].play(barLevels);
             focusRow = row;
             list.highlighted = true;
-            globalTime = 0;
+            stateTime = 0;
             state = 2;
             return;
         }
         doneMask |= 1 << row;
-        animTimer--;
-        levelNames[row] = "";
+        openRows--;
+        rowTexts[row] = "";
         computeOpponent();
     }
 
@@ -317,9 +317,9 @@ final class GameScreen extends GameCanvas {
         return bonusRound;
     }
 
-    /** Draws a text with the font (the game ships one, labelLayer) at an anchor of Graphics. */
+    /** Draws a text with the font (the game ships one, textFont) at an anchor of Graphics. */
     static void drawTextFor(int font, String text, int x, int y, int anchor) {
-        labelLayer.drawText(graphics, text, x, y, anchor);
+        textFont.drawText(graphics, text, x, y, anchor);
     }
 
     static void drawTextAt(int font, String text, int x, int y, int anchor) {

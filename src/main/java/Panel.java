@@ -58,22 +58,22 @@ final class Panel {
         }
         
         for (int i = 0; i < 8; i++) {
-            GameScreen.buttons[i].advance(GameCanvas.frameDelta);
-            GameScreen.buttons[i].render();
+            GameScreen.bars[i].advance(GameCanvas.frameDelta);
+            GameScreen.bars[i].render();
         }
         
         if (GameScreen.state == 9) {
-            boolean loadSafe = (GameScreen.difficulty == 2 || GameScreen.difficulty == 5 || GameScreen.difficulty == 6);
+            boolean loadSafe = (GameScreen.gameMode == 2 || GameScreen.gameMode == 5 || GameScreen.gameMode == 6);
             if (loadSafe && GameScreen.continueFlag) {
                 try { GameScreen.readChunkHeader(); } catch (Exception e) {}
             }
         }
         
-        if (GameScreen.difficulty == 2) {
+        if (GameScreen.gameMode == 2) {
             boolean check1 = GameScreen.state == 17 && GameScreen.subState >= 103 && GameScreen.subState <= 106;
             boolean check2 = GameScreen.state == 26;
             // the extra focus check only applies when the panel was drawn in state 9
-            boolean check3 = GameScreen.state == 27 && (!wasState9 || GameScreen.focusIndex2 == 10);
+            boolean check3 = GameScreen.state == 27 && (!wasState9 || GameScreen.focusIndex == 10);
             
             if (check1 || check2 || check3) {
                 if (GameScreen.showSettings) GameScreen.dialogA.setPosition(88, GameScreen.cursorX2);
@@ -86,8 +86,8 @@ final class Panel {
         break;
         
     case 1:
-        if (!active) GameCanvas.graphics.drawImage(GameScreen.frameImage, 0, 0, 0);
-        else GameCanvas.graphics.drawImage(GameScreen.frameImageBuffer, 0, 0, 0);
+        if (!active) GameCanvas.graphics.drawImage(GameScreen.listBackdrop, 0, 0, 0);
+        else GameCanvas.graphics.drawImage(GameScreen.activeListBackdrop, 0, 0, 0);
         
         if (active) {
             boolean isBonus = GameScreen.isBonusRound();
@@ -101,12 +101,12 @@ final class Panel {
                 
                 if (state == 9) {
                     if (redrawOne) {
-                        try { GameScreen.drawUpperText(0, GameScreen.levelNames[0], 88, txtY, 3); } catch (Exception e) {}
+                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
                     } else {
-                        try { GameScreen.drawUpperText(0, GameScreen.levelNames[0], 88, txtY, 3); } catch (Exception e) {}
+                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
                     }
                 } else {
-                    try { GameScreen.drawUpperText(0, GameScreen.levelNames[0], 88, txtY, 3); } catch (Exception e) {}
+                    try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
                 }
             }
 
@@ -130,8 +130,8 @@ final class Panel {
                 }
                 
                 String displayText;
-                if (GameScreen.levelNames[i] == null) displayText = "NULL";
-                else displayText = GameScreen.levelNames[i];
+                if (GameScreen.rowTexts[i] == null) displayText = "NULL";
+                else displayText = GameScreen.rowTexts[i];
                 
                 try {
                     int textBaseY = topMargin + i * view.sprite.getFrameHeight(1);
@@ -147,21 +147,21 @@ final class Panel {
                         }
                     }
                     
-                    String truncated = GameScreen.truncateText(GameScreen.labelLayer, displayText, 117, true);
+                    String truncated = GameScreen.truncateText(GameScreen.textFont, displayText, 117, true);
                     int txtY = drawY; 
 
                     if (GameScreen.textTruncated) {
                         if (i == cursor) {
                             // scroll the full text of the selected row through a clipped window
-                            int rawWidth = GameScreen.labelLayer.measureText(displayText);
+                            int rawWidth = GameScreen.textFont.measureText(displayText);
                             int loopPoint = 60 + Sprite.getTotalCount() - 117;
                             int speed = 51 / (1000 / GameCanvas.frameDelta);
                             
-                            GameScreen.counter += speed;
-                            GameScreen.counter %= loopPoint;
+                            GameScreen.textScroll += speed;
+                            GameScreen.textScroll %= loopPoint;
 
-                            int textWidth = GameScreen.labelLayer.measureText(displayText);
-                            int offset = GameCanvas.minInt(GameCanvas.maxInt(0, GameScreen.counter - 30), Sprite.getTotalCount() + 10 - 117);
+                            int textWidth = GameScreen.textFont.measureText(displayText);
+                            int offset = GameCanvas.minInt(GameCanvas.maxInt(0, GameScreen.textScroll - 30), Sprite.getTotalCount() + 10 - 117);
                             int x = 30 - offset;
 
                             int clipY = txtY;
@@ -181,15 +181,15 @@ final class Panel {
 
                     if (i == cursor) {
                         if (GameScreen.activeSlot == 0) {
-                            GameScreen.iconWidgetB.setPosition(13 + i * 2, drawY - 4);
-                            GameScreen.iconWidgetB.render();
+                            GameScreen.cursorIcon.setPosition(13 + i * 2, drawY - 4);
+                            GameScreen.cursorIcon.render();
                         }
                     }
                     
                     GameCanvas.setClip(0, 0, 176, 220);
                     
                     if (GameScreen.cheatUnlocked && (GameCanvas.frameTime & 64L) == 0L) {
-                        int targetY = topMargin + GameScreen.expectedKey * view.sprite.getFrameHeight(1) + 2 + (view.sprite.getFrameHeight(1) >> 1);
+                        int targetY = topMargin + GameScreen.rightRow * view.sprite.getFrameHeight(1) + 2 + (view.sprite.getFrameHeight(1) >> 1);
                         
                         GameCanvas.setColor(0);
                         GameCanvas.fillRectOrImage(10, targetY - 4, 8, 8);
@@ -394,7 +394,7 @@ final class Panel {
         break;
         
     case 7:
-        if (GameScreen.animating2) {
+        if (GameScreen.animating) {
             if (GameScreen.buttonRects != null) {
                 GameScreen.shiftKeyState();
             }
@@ -422,8 +422,8 @@ final class Panel {
         if (GameScreen.state == 9) {
            if (redrawAll) {
                GameScreen.closeRecordStore();
-               if (GameScreen.difficulty != 1 && GameScreen.difficulty != 2) {
-                   if (GameScreen.difficulty == 6) return;
+               if (GameScreen.gameMode != 1 && GameScreen.gameMode != 2) {
+                   if (GameScreen.gameMode == 6) return;
                    redrawAll = false;
                }
            }
@@ -504,7 +504,7 @@ final class Panel {
             if (!active) return;
             
             int val = 0;
-            switch (GameScreen.difficulty) {
+            switch (GameScreen.gameMode) {
                 case 0:
                     if (parent != null && parent.parent != null) {
                         val = parent.parent.stats[24];
@@ -519,13 +519,13 @@ final class Panel {
                 case 7:
                     if (parent != null) {
                         if (parent.parent == GameScreen.players[0]) {
-                            if (GameScreen.difficulty == 2 || !GameScreen.comboMode) {
-                                val = GameScreen.focusIndex2;
+                            if (GameScreen.gameMode == 2 || !GameScreen.comboMode) {
+                                val = GameScreen.focusIndex;
                             } else {
-                                val = GameScreen.combo3;
+                                val = GameScreen.combo;
                             }
                         } else {
-                            val = GameScreen.missCount2;
+                            val = GameScreen.missCount;
                         }
                     }
                     break;
@@ -538,7 +538,7 @@ final class Panel {
                                 if (barLevel >= 40) barLevel = 39;
                             }
                         } else {
-                            val = GameScreen.missCount2;
+                            val = GameScreen.missCount;
                         }
                     }
                     break;
@@ -550,8 +550,8 @@ final class Panel {
                 int targetY = posY - 40 * stats[5] / stats[1];
                 if (stats[3] != val) {
                     if (stats[3] < val) {
-                        GameScreen.closeButton.view.setPosition(posX, targetY);
-                        GameScreen.closeButton.playLoop(stats[0], 1);
+                        GameScreen.gaugeEffect.view.setPosition(posX, targetY);
+                        GameScreen.gaugeEffect.playLoop(stats[0], 1);
                     }
                     stats[3] = val;
                 }
@@ -583,12 +583,12 @@ final class Panel {
                             GameScreen.holdTimer = 1500L;
                             
                             if (GameScreen.state != 0) {
-                                if ((GameScreen.difficulty == 2 || GameScreen.difficulty == 6) && parent.parent != GameScreen.players[0]) {
+                                if ((GameScreen.gameMode == 2 || GameScreen.gameMode == 6) && parent.parent != GameScreen.players[0]) {
                                     return;
                                 }
                                 
-                                GameScreen.closeButton.view.setPosition(posX, posY - barLevel);
-                                GameScreen.closeButton.playLoop(stats[0], 1);
+                                GameScreen.gaugeEffect.view.setPosition(posX, posY - barLevel);
+                                GameScreen.gaugeEffect.playLoop(stats[0], 1);
                             }
                         }
                     }
@@ -615,8 +615,8 @@ final class Panel {
             if (GameScreen.players[0] != null) {
                 setPosition(GameScreen.players[0].posX, GameScreen.players[0].posY);
                 boolean enabled = GameScreen.players[0].active;
-                enabled = enabled && GameScreen.difficulty != 6;
-                enabled = enabled && GameScreen.difficulty != 7;
+                enabled = enabled && GameScreen.gameMode != 6;
+                enabled = enabled && GameScreen.gameMode != 7;
                 active = enabled;
             }
             return;
@@ -632,21 +632,21 @@ final class Panel {
   }
 
   final void computeScore(int quality, boolean perfect) {
-     if (GameScreen.animTimer <= 2) perfect = true;
+     if (GameScreen.openRows <= 2) perfect = true;
      
      int chance = 0;
      int roll = 0;
      
      if (!perfect) {
-        int skill = (getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.bonusCount2] >> 1) * 10;
+        int skill = (getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.decadeIndex] >> 1) * 10;
         skill += 5 * (500 - GameScreen.bonusLimit);
         skill += 5 * (stats[17] - 500);
         skill += (quality - stats[24]) * 625;
         
         int catchUp = 0;
-        if (GameScreen.animTimer == 4) {
+        if (GameScreen.openRows == 4) {
             catchUp = 10000 - skill >> 2;
-        } else if (GameScreen.animTimer == 3) {
+        } else if (GameScreen.openRows == 3) {
             catchUp = 10000 - skill >> 1;
         }
         
@@ -658,14 +658,14 @@ final class Panel {
         roll = GameCanvas.randomRange(0, 10001);
      }
      
-     if (perfect || roll <= chance || GameScreen.difficulty == 1) {
+     if (perfect || roll <= chance || GameScreen.gameMode == 1) {
         limit = 1000;
         
         if (GameScreen.difficulty3 == 1 && GameScreen.autoPlay) {
              limit -= 3000;
         }
         
-        limit += ((getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.bonusCount2] >> 1) * 10 >> 1) - 2500;
+        limit += ((getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.decadeIndex] >> 1) * 10 >> 1) - 2500;
         limit -= (GameScreen.bonusLimit * 10 >> 1) - 2500;
         limit += (stats[17] * 10 >> 1) - 2500;
         limit += (quality - stats[24]) * 625;
@@ -706,29 +706,29 @@ final class Panel {
   }
 
   final int chooseTarget(int minVal, int maxVal) {
-    if (GameScreen.animTimer == 1) {
-        return GameScreen.expectedKey;
+    if (GameScreen.openRows == 1) {
+        return GameScreen.rightRow;
     }
     
     if (minVal > maxVal) minVal = maxVal;
     
-    int bonus = (getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.bonusCount2] >> 1) * 10;
+    int bonus = (getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.decadeIndex] >> 1) * 10;
     bonus += 5 * (500 - GameScreen.bonusLimit);
     
-    int timeNorm = 100 * (3000 - GameScreen.globalTime);
+    int timeNorm = 100 * (3000 - GameScreen.stateTime);
     int timeBias = timeNorm << 4;
     timeBias /= 7000;
     
     int timeFactor = timeBias >> 8;
     int finalBonus;
     
-    if (GameScreen.globalTime < 3000) {
+    if (GameScreen.stateTime < 3000) {
         finalBonus = bonus + timeFactor;
     } else {
         finalBonus = bonus - timeFactor;
     }
     
-    if (GameScreen.animTimer < 5) {
+    if (GameScreen.openRows < 5) {
         finalBonus += 1000;
     }
     
@@ -738,15 +738,15 @@ final class Panel {
     int roll = GameCanvas.randomRange(0, 10001);
     
     if (roll - stats[21] * 100 <= finalBonus) {
-        return GameScreen.expectedKey;
+        return GameScreen.rightRow;
     }
     
     // otherwise pick a random key that is neither expected nor already done
-    int targetIdx = GameCanvas.randomRange(0, GameScreen.animTimer - 1);
+    int targetIdx = GameCanvas.randomRange(0, GameScreen.openRows - 1);
     int jdx = !GameScreen.isBonusRound() ? 0 : 1;
     
     for (; jdx < 5; jdx++) {
-        if (jdx != GameScreen.expectedKey) {
+        if (jdx != GameScreen.rightRow) {
             if ((GameScreen.doneMask & (1 << jdx)) == 0) {
                 if (targetIdx <= 0) {
                     return jdx;
@@ -885,8 +885,8 @@ final class Panel {
   final void setActive(boolean state) {
     int i = 0;
     while (i < 4) {
-        if (this == GameScreen.arrowSlots[i].parent) {
-            GameScreen.arrowSlots[i].active = state;
+        if (this == GameScreen.slots[i].parent) {
+            GameScreen.slots[i].active = state;
             return;
         }
         i++;
@@ -896,7 +896,7 @@ final class Panel {
   final int findSlot() {
     int i = 0;
     while (i < 4) {
-        if (this == GameScreen.arrowSlots[i].parent) return i;
+        if (this == GameScreen.slots[i].parent) return i;
         i++;
     }
     return -1;

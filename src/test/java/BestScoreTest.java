@@ -28,7 +28,7 @@ public class BestScoreTest {
         Phone.stats("GameScreen", "players", 0)[24] = 4;
         Phone.stats("GameScreen", "players", 1)[17] = 100000;
         Phone.press(Phone.fire);
-        int key = (Integer) Phone.get("GameScreen", "expectedKey");
+        int key = (Integer) Phone.get("GameScreen", "rightRow");
         for (int row = 1; row < key; row++)
             Phone.press(Phone.down);
         Phone.press(Phone.fire);

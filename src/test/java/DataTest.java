@@ -104,7 +104,7 @@ public class DataTest {
 
     @Test
     public void fontMeasuresAndTruncatesTexts() throws Exception {
-        Object font = Phone.get("GameScreen", "labelLayer");
+        Object font = Phone.get("GameScreen", "textFont");
         assertEquals(24, Phone.call(font, "measureText", "Play"));
         assertEquals(6 * 2 + 4, Phone.call(font, "measureText", "a b"));
         assertEquals("Ode to Joy", Phone.call("GameScreen", "truncateText", font, "Ode to Joy", 117, true));

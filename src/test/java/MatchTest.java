@@ -25,15 +25,15 @@ public class MatchTest {
         Phone.stats("GameScreen", "players", 1)[17] = 100000;
         Phone.press(Phone.fire);
         assertEquals(1, Phone.get("GameScreen", "state"));
-        int key = (Integer) Phone.get("GameScreen", "expectedKey");
+        int key = (Integer) Phone.get("GameScreen", "rightRow");
         int tune = (Integer) Phone.get("GameScreen", "tune");
-        String[] rows = (String[]) Phone.get("GameScreen", "levelNames");
+        String[] rows = (String[]) Phone.get("GameScreen", "rowTexts");
         assertEquals(Phone.call("GameCanvas", "getStringAt", 6 + tune), rows[key]);
 
         int wrong = key == 0 ? 1 : 0;
         pickRow(wrong);
         assertEquals(1 << wrong, Phone.get("GameScreen", "doneMask"));
-        assertEquals(4, Phone.get("GameScreen", "animTimer"));
+        assertEquals(4, Phone.get("GameScreen", "openRows"));
         assertEquals("", rows[wrong]);
         assertEquals(0, Phone.stats("GameScreen", "players", 0)[24]);
 
@@ -47,6 +47,6 @@ public class MatchTest {
         waitFor("state", 1);
         assertTrue(tune != (Integer) Phone.get("GameScreen", "tune"));
         assertEquals(0, Phone.get("GameScreen", "doneMask"));
-        assertEquals(5, Phone.get("GameScreen", "animTimer"));
+        assertEquals(5, Phone.get("GameScreen", "openRows"));
     }
 }

@@ -21,13 +21,13 @@ public class OpponentTest {
         int[] stats = new int[20];
         Arrays.fill(stats, 0, 18, 500);
         opponent.loadStats(stats);
-        GameScreen.animTimer = 5;
+        GameScreen.openRows = 5;
         GameScreen.genreIndex = 0;
-        GameScreen.bonusCount2 = 0;
+        GameScreen.decadeIndex = 0;
         GameScreen.bonusLimit = 0;
-        GameScreen.globalTime = 0;
+        GameScreen.stateTime = 0;
         GameScreen.doneMask = 0;
-        GameScreen.expectedKey = 2;
+        GameScreen.rightRow = 2;
         GameScreen.bonusRound = false;
     }
 
@@ -59,7 +59,7 @@ public class OpponentTest {
                 assertTrue(opponent.limit >= 500 && opponent.limit <= 8000);
         }
         assertTrue(unknown > 80);
-        GameScreen.animTimer = 2;
+        GameScreen.openRows = 2;
         for (int i = 0; i < 100; i++) {
             opponent.computeScore(-10, false);
             assertTrue(opponent.limit >= 500);
@@ -69,19 +69,19 @@ public class OpponentTest {
     @Test
     public void picksAreOpenRowsAndTheLastOneIsTheRightOne() {
         GameScreen.doneMask = 1 << 0 | 1 << 1;
-        GameScreen.animTimer = 3;
+        GameScreen.openRows = 3;
         for (int i = 0; i < 100; i++) {
             int row = opponent.chooseTarget(10000, 0);  // a bound over the other is clamped to it
-            assertTrue(row == 3 || row == 4 || row == GameScreen.expectedKey);
+            assertTrue(row == 3 || row == 4 || row == GameScreen.rightRow);
         }
         for (int i = 0; i < 20; i++)
             assertEquals(2, opponent.chooseTarget(10000, 10000));
         GameScreen.doneMask = 0;
         GameScreen.bonusRound = true;
-        GameScreen.animTimer = 4;
+        GameScreen.openRows = 4;
         for (int i = 0; i < 100; i++)
             assertTrue(opponent.chooseTarget(0, 0) > 0);
-        GameScreen.animTimer = 1;
+        GameScreen.openRows = 1;
         assertEquals(2, opponent.chooseTarget(0, 0));
     }
 }

@@ -14,8 +14,8 @@ public class StartTest {
         Object list = Phone.get("GameScreen", "list");
         assertEquals(true, Phone.get(list, "active"));
         assertEquals(2, Phone.get(list, "rowCount"));
-        String[] rows = (String[]) Phone.get("GameScreen", "levelNames");
+        String[] rows = (String[]) Phone.get("GameScreen", "rowTexts");
         assertArrayEquals(new String[] {"Play", "Exit"}, new String[] {rows[0], rows[1]});
-        assertTrue(Phone.get("GameScreen", "labelLayer") != null);
+        assertTrue(Phone.get("GameScreen", "textFont") != null);
     }
 }
