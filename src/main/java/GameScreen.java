@@ -275,7 +275,7 @@ final class GameScreen extends GameCanvas {
     }
 
     static void computeOpponent() {
-        players[1].computeScore(players[0].stats[24], false);
+        players[1].computeAnswerTime(players[0].stats[24], false);
         answerAt = players[1].limit < 0 ? -1 : stateTime + players[1].limit;
     }
 

@@ -102,12 +102,12 @@ public final class MidiSequencer
      *
      * @return error code
      */
-    public final int advanceTime(long irl)
+    public final int advanceTime(long time)
     {
         long delta;
-        delta = (irl - currentTime);
+        delta = (time - currentTime);
 
-        currentTime = irl;
+        currentTime = time;
 
         for (int i = 0; i < voiceLevels.length; i++) {
             voiceLevels[i] -= (delta << decayShift);
@@ -132,10 +132,10 @@ public final class MidiSequencer
                 switch(runningStatus & 0xf0)
                 {
                 case 128:
-                    int k1 = readByte();
-                    int i4 = readByte();
+                    int offNote = readByte();
+                    int offVelocity = readByte();
                     if ((channelMask & 1 << channel) != 0) {
-                        int v = (k1 * voiceCount)/128;
+                        int v = (offNote * voiceCount)/128;
                         voiceLevels[v] -= decayStep;
                         if (voiceLevels[v] < 0)
                             voiceLevels[v] = 0;
@@ -143,18 +143,18 @@ public final class MidiSequencer
                     break;
 
                 case 144:
-                    int l1 = readByte();
-                    int j4 = readByte();
-                    if (j4 == 0 && (channelMask & 1 << channel) != 0) {
-                        int v = (l1 * voiceCount)/128;
+                    int onNote = readByte();
+                    int onVelocity = readByte();
+                    if (onVelocity == 0 && (channelMask & 1 << channel) != 0) {
+                        int v = (onNote * voiceCount)/128;
                         voiceLevels[v] -= decayStep;
                         if (voiceLevels[v] < 0)
                             voiceLevels[v] = 0;
                     }
 
                     if ((channelMask & 1 << channel) != 0) {
-                        int v = (l1 * voiceCount)/128;
-                        voiceLevels[v] += j4 << attackShift;
+                        int v = (onNote * voiceCount)/128;
+                        voiceLevels[v] += onVelocity << attackShift;
                         if (voiceLevels[v] > maxLevel)
                             voiceLevels[v] = maxLevel;
                     }

@@ -154,14 +154,14 @@ final class Panel {
                         if (i == cursor) {
                             // scroll the full text of the selected row through a clipped window
                             int rawWidth = GameScreen.textFont.measureText(displayText);
-                            int loopPoint = 60 + Sprite.getTotalCount() - 117;
+                            int loopPoint = 60 + Sprite.getTextWidth() - 117;
                             int speed = 51 / (1000 / GameCanvas.frameDelta);
                             
                             GameScreen.textScroll += speed;
                             GameScreen.textScroll %= loopPoint;
 
                             int textWidth = GameScreen.textFont.measureText(displayText);
-                            int offset = GameCanvas.minInt(GameCanvas.maxInt(0, GameScreen.textScroll - 30), Sprite.getTotalCount() + 10 - 117);
+                            int offset = GameCanvas.minInt(GameCanvas.maxInt(0, GameScreen.textScroll - 30), Sprite.getTextWidth() + 10 - 117);
                             int x = 30 - offset;
 
                             int clipY = txtY;
@@ -631,17 +631,17 @@ final class Panel {
     GameCanvas.copyArray(data, 0, stats, 0, 20);
   }
 
-  final void computeScore(int quality, boolean perfect) {
-     if (GameScreen.openRows <= 2) perfect = true;
+  final void computeAnswerTime(int playerScore, boolean knows) {
+     if (GameScreen.openRows <= 2) knows = true;
      
      int chance = 0;
      int roll = 0;
      
-     if (!perfect) {
+     if (!knows) {
         int skill = (getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.decadeIndex] >> 1) * 10;
         skill += 5 * (500 - GameScreen.bonusLimit);
         skill += 5 * (stats[17] - 500);
-        skill += (quality - stats[24]) * 625;
+        skill += (playerScore - stats[24]) * 625;
         
         int catchUp = 0;
         if (GameScreen.openRows == 4) {
@@ -658,7 +658,7 @@ final class Panel {
         roll = GameCanvas.randomRange(0, 10001);
      }
      
-     if (perfect || roll <= chance || GameScreen.gameMode == 1) {
+     if (knows || roll <= chance || GameScreen.gameMode == 1) {
         limit = 1000;
         
         if (GameScreen.difficulty3 == 1 && GameScreen.autoPlay) {
@@ -668,7 +668,7 @@ final class Panel {
         limit += ((getBaseStat(GameScreen.genreIndex) + stats[7 + GameScreen.decadeIndex] >> 1) * 10 >> 1) - 2500;
         limit -= (GameScreen.bonusLimit * 10 >> 1) - 2500;
         limit += (stats[17] * 10 >> 1) - 2500;
-        limit += (quality - stats[24]) * 625;
+        limit += (playerScore - stats[24]) * 625;
         limit += stats[22] * 100 / 100;
         
         if (limit > 8000) {

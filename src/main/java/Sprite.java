@@ -3277,7 +3277,7 @@ public final class Sprite {
         }
     }
 
-    static int getTotalCount() {
+    static int getTextWidth() {
         return textWidth;
     }
 

@@ -33,17 +33,17 @@ public class OpponentTest {
 
     @Test
     public void answerTimeFollowsTheStatsWithinItsClamps() {
-        opponent.computeScore(0, true);
+        opponent.computeAnswerTime(0, true);
         assertEquals(3500, opponent.limit);
         GameScreen.bonusLimit = 500;
-        opponent.computeScore(0, true);
+        opponent.computeAnswerTime(0, true);
         assertEquals(1000, opponent.limit);
         opponent.stats[17] = 5000;
-        opponent.computeScore(0, true);
+        opponent.computeAnswerTime(0, true);
         assertEquals(8000, opponent.limit);
         opponent.stats[17] = 500;
         opponent.stats[22] = -100000;
-        opponent.computeScore(0, true);
+        opponent.computeAnswerTime(0, true);
         assertEquals(500, opponent.limit);
     }
 
@@ -52,7 +52,7 @@ public class OpponentTest {
         Arrays.fill(opponent.stats, 0, 18, 0);
         int unknown = 0;
         for (int i = 0; i < 100; i++) {
-            opponent.computeScore(-10, false);
+            opponent.computeAnswerTime(-10, false);
             if (opponent.limit < 0)
                 unknown++;
             else
@@ -61,7 +61,7 @@ public class OpponentTest {
         assertTrue(unknown > 80);
         GameScreen.openRows = 2;
         for (int i = 0; i < 100; i++) {
-            opponent.computeScore(-10, false);
+            opponent.computeAnswerTime(-10, false);
             assertTrue(opponent.limit >= 500);
         }
     }
