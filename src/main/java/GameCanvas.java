@@ -122,7 +122,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			prevKeyState = new byte[20];
 			keyState = new byte[20];
 		}
-		if(GameConfig.ignoreInput) {
+		if(GameConfig.doubleBuffer) {
 			backBuffer = Image.createImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 		}
@@ -136,7 +136,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			prevKeyState = null;
 			keyState = null;
 		}
-		if(GameConfig.ignoreInput) {
+		if(GameConfig.doubleBuffer) {
 			backBuffer = null;
 			backGraphics = null;
 		}
@@ -287,7 +287,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		frameCount++;
 		try {
-			if(GameConfig.ignoreInput) {
+			if(GameConfig.doubleBuffer) {
 				graphics = backGraphics;
 				render();
 				screen.drawImage(backBuffer, 0, 0, 20);

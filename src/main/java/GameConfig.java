@@ -13,7 +13,8 @@ final class GameConfig {
     public static boolean debugMode = false;
     public static boolean fillRectWithImage = false;
     public static boolean orderLinePoints = false;
-    public static boolean ignoreInput = false;
+    public static boolean doubleBuffer = false;
+    public static boolean palette8888 = false;
     public static int framesPerSecond = 16;
     public static boolean featureEnabled = true;
     public static boolean callSerially = false;
@@ -42,7 +43,8 @@ final class GameConfig {
     public static boolean realizeOnPreload = false;
     public static boolean prefetchOnPreload = false;
     public static boolean rewindOnStart = false;
-    public static boolean pauseOnLoss = false;
+    public static boolean timeSoundsByClock = false;
+    public static boolean sleepAfterText = false;
     public static boolean closeOnStop = false;
     public static boolean stopSoundOnPause = true;
     public static int skipBufferSize = 256;

@@ -269,7 +269,7 @@ final class SoundManager implements Runnable
         SoundManager.clipData = new byte[slotCount][];
         SoundManager.clipFormats = new int[slotCount];
         
-        if(GameConfig.pauseOnLoss)
+        if(GameConfig.timeSoundsByClock)
         {
             SoundManager.clipDurations = new int[slotCount];
             SoundManager.startTimes = new long[maxChannels];
@@ -307,7 +307,7 @@ final class SoundManager implements Runnable
         SoundManager.clipData = null;
         SoundManager.clipFormats = null;
         
-        if(GameConfig.pauseOnLoss)
+        if(GameConfig.timeSoundsByClock)
         {
             SoundManager.clipDurations = null;
             SoundManager.startTimes = null;
@@ -487,7 +487,7 @@ final class SoundManager implements Runnable
         SoundManager.priority[i] = k;
         SoundManager.loadedClip[i] = j;
         
-        if(GameConfig.pauseOnLoss)
+        if(GameConfig.timeSoundsByClock)
         {
             SoundManager.startTimes[i] = System.currentTimeMillis();
             SoundManager.clipDurations[j] = (int)(SoundManager.players[i].getDuration() / 1000L);
@@ -525,7 +525,7 @@ final class SoundManager implements Runnable
         if(GameConfig.closeOnStop)
             closePlayer(i);
         
-        if(GameConfig.pauseOnLoss)
+        if(GameConfig.timeSoundsByClock)
             SoundManager.startTimes[i] = 0L;
     }
 
@@ -649,7 +649,7 @@ final class SoundManager implements Runnable
             return false;
         if(SoundManager.players[i] == null)
             return false;
-        if(GameConfig.pauseOnLoss)
+        if(GameConfig.timeSoundsByClock)
         {
             int j;
             if((j = getLoadedClip(i)) < 0)

@@ -1482,7 +1482,7 @@ public final class Sprite {
                     } else {
                         palettes32[p] = new int[colorCount];
                     }
-                    if (GameConfig.ignoreInput && pixelFormat == -30584) {
+                    if (GameConfig.palette8888 && pixelFormat == -30584) {
                         for (int c = 0; c < colorCount; c++) {
                             if (GameConfig.recordScores) {
                                 int c1 = (data[pos++] & 240) >> 4;
@@ -3569,7 +3569,7 @@ public final class Sprite {
         lineEnd = -1;
         currentBuildIndex = savedFrame;
 
-        if (GameConfig.pauseOnLoss) {
+        if (GameConfig.sleepAfterText) {
             try {
                 Thread.sleep(GameConfig.startingLevel);
             } catch (Exception ex) {
