@@ -232,14 +232,14 @@ public final class Sprite {
 
     private int loadModules(int pos, byte[] data) {
         moduleCount = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nModules = ").append(moduleCount).toString());
         }
 
         if (moduleCount > 0) {
-            if ((GameConfig.wireframe || GameConfig.hasTimeLimit)
-                    && (!GameConfig.showScore || (bsFlags & 34) != 0)) {
-                if (GameConfig.hasTimeLimit) {
+            if ((GameConfig.byteModuleOffsets || GameConfig.shortModuleOffsets)
+                    && (!GameConfig.useBsFlags || (bsFlags & 34) != 0)) {
+                if (GameConfig.shortModuleOffsets) {
                     moduleOffsetXS = new short[moduleCount];
                     moduleOffsetYS = new short[moduleCount];
                 } else {
@@ -248,7 +248,7 @@ public final class Sprite {
                 }
             }
 
-            if (GameConfig.infiniteAmmo) {
+            if (GameConfig.shortModuleSizes) {
                 moduleWidthsS = new short[moduleCount];
                 moduleHeightsS = new short[moduleCount];
             } else {
@@ -260,8 +260,8 @@ public final class Sprite {
             int polyWords = 0;
             Object[] polyData = null;
             moduleTypes = new byte[moduleCount];
-            if (GameConfig.clickSound) {
-                if (GameConfig.dragMode) {
+            if (GameConfig.typedModules) {
+                if (GameConfig.byteModuleColors) {
                     moduleColorsB = new byte[moduleCount];
                 } else {
                     moduleColors = new int[moduleCount];
@@ -278,7 +278,7 @@ public final class Sprite {
                 int twoCoords = 0;
                 int fourCoords = 0;
 
-                if (GameConfig.clickSound) {
+                if (GameConfig.typedModules) {
                     if ((data[pos] & 255) == 0) {
                         pos++;
                         moduleTypes[m] = 0;
@@ -341,7 +341,7 @@ public final class Sprite {
                 }
 
                 if (hasColor != 0) {
-                    if (GameConfig.dragMode) {
+                    if (GameConfig.byteModuleColors) {
                         moduleColorsB[m] = data[pos++];
                         pos += 3;
                     } else {
@@ -353,13 +353,13 @@ public final class Sprite {
                 }
 
                 if (hasOffset != 0) {
-                    if (GameConfig.wireframe) {
-                        if (!GameConfig.showScore || (bsFlags & 2) != 0) {
+                    if (GameConfig.byteModuleOffsets) {
+                        if (!GameConfig.useBsFlags || (bsFlags & 2) != 0) {
                             moduleOffsetX[m] = data[pos++];
                             moduleOffsetY[m] = data[pos++];
                         }
-                    } else if (GameConfig.hasTimeLimit
-                            && (!GameConfig.showScore || (bsFlags & 32) != 0)) {
+                    } else if (GameConfig.shortModuleOffsets
+                            && (!GameConfig.useBsFlags || (bsFlags & 32) != 0)) {
                         moduleOffsetXS[m] = (short) ((data[pos++] & 255)
                                 + ((data[pos++] & 255) << 8));
                         moduleOffsetYS[m] = (short) ((data[pos++] & 255)
@@ -368,8 +368,8 @@ public final class Sprite {
                 }
 
                 if (hasSize != 0) {
-                    if (GameConfig.infiniteAmmo) {
-                        if (GameConfig.showScore && (bsFlags & 16) == 0) {
+                    if (GameConfig.shortModuleSizes) {
+                        if (GameConfig.useBsFlags && (bsFlags & 16) == 0) {
                             moduleWidthsS[m] = (short) (data[pos++] & 255);
                             moduleHeightsS[m] = (short) (data[pos++] & 255);
                         } else {
@@ -445,16 +445,16 @@ public final class Sprite {
             }
         }
 
-        if (GameConfig.checksumSaves) {
+        if (GameConfig.moduleUsage) {
             moduleVisible = new byte[moduleCount];
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("Module usage... offset = ").append(pos).append(" _nModules = ").append(moduleCount).toString());
             }
-            if (!GameConfig.showScore || (bsFlags & 1073741824) != 0) {
+            if (!GameConfig.useBsFlags || (bsFlags & 1073741824) != 0) {
                 System.arraycopy(data, pos, moduleVisible, 0, moduleCount);
                 pos += moduleCount;
             }
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println("...Module usage");
             }
         }
@@ -464,20 +464,20 @@ public final class Sprite {
 
     private int loadFrameModules(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nFModules = ").append((int) count).toString());
         }
         if (count <= 0) {
             return pos;
         }
 
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             frameModulesPacked = new byte[count << 2];
             System.arraycopy(data, pos, frameModulesPacked, 0, frameModulesPacked.length);
             pos += frameModulesPacked.length;
         } else {
             fmModules = new byte[count];
-            if (GameConfig.musicOn) {
+            if (GameConfig.shortFModuleOffsets) {
                 fmOffsetXS = new short[count];
                 fmOffsetYS = new short[count];
             } else {
@@ -485,14 +485,14 @@ public final class Sprite {
                 fmOffsetY = new byte[count];
             }
             fmFlags = new byte[count];
-            if (GameConfig.mirrorY && (!GameConfig.showScore || (bsFlags & 16384) != 0)) {
+            if (GameConfig.fmodulePalettes && (!GameConfig.useBsFlags || (bsFlags & 16384) != 0)) {
                 fmPalettes = new byte[count];
             }
 
             for (int i = 0; i < count; i++) {
                 fmModules[i] = data[pos++];
-                if (GameConfig.musicOn) {
-                    if (GameConfig.showScore && (bsFlags & 1024) == 0) {
+                if (GameConfig.shortFModuleOffsets) {
+                    if (GameConfig.useBsFlags && (bsFlags & 1024) == 0) {
                         fmOffsetXS[i] = (short) data[pos++];
                         fmOffsetYS[i] = (short) data[pos++];
                     } else {
@@ -505,7 +505,7 @@ public final class Sprite {
                     fmOffsetX[i] = data[pos++];
                     fmOffsetY[i] = data[pos++];
                 }
-                if (GameConfig.mirrorY && (!GameConfig.showScore || (bsFlags & 16384) != 0)) {
+                if (GameConfig.fmodulePalettes && (!GameConfig.useBsFlags || (bsFlags & 16384) != 0)) {
                     fmPalettes[i] = data[pos++];
                 }
                 fmFlags[i] = data[pos++];
@@ -515,7 +515,7 @@ public final class Sprite {
     }
 
     private int loadFrames(int pos, byte[] data) {
-        if (GameConfig.snapToGrid && (bsFlags & 32768) != 0) {
+        if (GameConfig.frameExtras && (bsFlags & 32768) != 0) {
             short size = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if ((bsFlags & 1024) == 0) {
                 frameExtra = new byte[size << 2];
@@ -528,7 +528,7 @@ public final class Sprite {
         }
 
         short frames = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nFrames = ").append(frames).append("    @ offset ").append(pos - 2).toString());
         }
 
@@ -539,39 +539,39 @@ public final class Sprite {
         frameModuleCount = new byte[frames];
         frameStart = new short[frames];
         short runningStart = 0;
-        if (GameConfig.snapToGrid && (bsFlags & 32768) != 0) {
+        if (GameConfig.frameExtras && (bsFlags & 32768) != 0) {
             frameExtraStart = new short[frames + 1];
         }
         short runningOffset = 0;
         int i;
 
         for (i = 0; i < frames; i++) {
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("    ").append(i).append("    @ offset ").append(pos).toString());
             }
             frameModuleCount[i] = data[pos++];
             if (!GameConfig.noCountPadding) {
                 pos++;
             }
-            if (GameConfig.bossRush) {
+            if (GameConfig.computeFrameStarts) {
                 frameStart[i] = runningStart;
                 runningStart += frameModuleCount[i] & 255;
             } else {
                 frameStart[i] = (short) ((data[pos++] & 255)
                         + ((data[pos++] & 255) << 8));
             }
-            if (GameConfig.snapToGrid && (bsFlags & 32768) != 0 && (bsFlags & 32768) != 0) {
+            if (GameConfig.frameExtras && (bsFlags & 32768) != 0 && (bsFlags & 32768) != 0) {
                 frameExtraStart[i] = runningOffset;
                 runningOffset += data[pos++];
             }
         }
 
-        if (GameConfig.snapToGrid && (bsFlags & 32768) != 0) {
+        if (GameConfig.frameExtras && (bsFlags & 32768) != 0) {
             frameExtraStart[frameExtraStart.length - 1] = runningOffset;
         }
 
-        if (!GameConfig.altControls) {
-            if (GameConfig.edgeWrap) {
+        if (!GameConfig.noFrameRects) {
+            if (GameConfig.keepFrameRects) {
                 int n = frames << 2;
                 if ((bsFlags & 1024) == 0) {
                     frameRects = new byte[n];
@@ -592,7 +592,7 @@ public final class Sprite {
             }
         }
 
-        if (GameConfig.loopLevel && (!GameConfig.showScore || (bsFlags & 8192) != 0)) {
+        if (GameConfig.frameCollisionRects && (!GameConfig.useBsFlags || (bsFlags & 8192) != 0)) {
             int n = frames << 2;
             if ((bsFlags & 1024) == 0) {
                 frameCollRects = new byte[n];
@@ -613,7 +613,7 @@ public final class Sprite {
 
     private int loadAFrames(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nAFrames = ").append(count).toString());
         }
 
@@ -621,14 +621,14 @@ public final class Sprite {
             return pos;
         }
 
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             aframesPacked = new byte[count * 5];
             System.arraycopy(data, pos, aframesPacked, 0, aframesPacked.length);
             pos += aframesPacked.length;
         } else {
             aframeFrames = new byte[count];
             aframeTimes = new byte[count];
-            if (GameConfig.flashScreen) {
+            if (GameConfig.shortAFrameOffsets) {
                 aframeOffXS = new short[count];
                 aframeOffYS = new short[count];
             } else {
@@ -640,8 +640,8 @@ public final class Sprite {
             for (int i = 0; i < count; i++) {
                 aframeFrames[i] = data[pos++];
                 aframeTimes[i] = data[pos++];
-                if (GameConfig.flashScreen) {
-                    if (GameConfig.showScore && (bsFlags & 262144) == 0) {
+                if (GameConfig.shortAFrameOffsets) {
+                    if (GameConfig.useBsFlags && (bsFlags & 262144) == 0) {
                         aframeOffXS[i] = (short) data[pos++];
                         aframeOffYS[i] = (short) data[pos++];
                     } else {
@@ -662,7 +662,7 @@ public final class Sprite {
 
     private int loadAnims(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nAnims = ").append(count).toString());
         }
 
@@ -680,7 +680,7 @@ public final class Sprite {
                 pos++;
             }
 
-            if (GameConfig.verboseLog) {
+            if (GameConfig.computeAnimStarts) {
                 animStart[i] = runningStart;
                 runningStart += animLengths[i] & 255;
             } else {
@@ -695,25 +695,25 @@ public final class Sprite {
     private void loadSprite(byte[] data, int offset, int ditherArg, int errorArg, Image initialImages) {
         try {
             if (data == null) return;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("ASprite.Load(").append(data.length).append(" bytes, ").append(offset).append(")...").append(this).toString());
             }
-            if (!GameConfig.fastForward) {
+            if (!GameConfig.skipGc) {
                 System.gc();
             }
 
             short version = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("bs_version = 0x").append(Integer.toHexString(version)).toString());
             }
 
             bsFlags = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("bs_flags = 0x").append(Integer.toHexString(bsFlags)).toString());
             }
 
             int end;
-            if (GameConfig.saveOnExit) {
+            if (GameConfig.columnLayout) {
                 end = loadModuleData(offset, data);
                 end = loadFrameModuleData(end, data);
                 end = loadFrameData(end, data);
@@ -728,40 +728,40 @@ public final class Sprite {
             }
 
             if (moduleCount <= 0) {
-                if (GameConfig.doubleScore) {
+                if (GameConfig.logWarnings) {
                     System.out.println((new StringBuffer()).append("WARNING: sprite with num modules = ").append(moduleCount).toString());
                 }
-                if (!GameConfig.fastForward) System.gc();
+                if (!GameConfig.skipGc) System.gc();
                 return;
             }
 
-            if (GameConfig.showIntro && (!GameConfig.showScore || (bsFlags & 16777216) != 0)) {
+            if (GameConfig.modulePixels && (!GameConfig.useBsFlags || (bsFlags & 16777216) != 0)) {
                 end = loadPixelData(end, data, ditherArg, errorArg);
             }
 
-            if (GameConfig.rumble && (!GameConfig.showScore || (bsFlags & 536870912) != 0)) {
+            if (GameConfig.pngSheet && (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0)) {
                 loadPngData(end, data, ditherArg);
             }
 
             if (GameConfig.useExternalImages) {
-                cacheImages = new Image[GameConfig.blockSize];
+                cacheImages = new Image[GameConfig.maxPalettes];
                 cacheImages[0] = initialImages;
             }
 
-            if (GameConfig.playerShield) {
-                cacheMaps = new short[GameConfig.maxHealth][];
+            if (GameConfig.moduleMaps) {
+                cacheMaps = new short[GameConfig.moduleMapCount][];
                 currentCache = -1;
             }
 
-            if (GameConfig.hasSaveFile && !GameConfig.autoRotate) {
-                if (GameConfig.recordScores) palettes16 = (short[][]) null;
+            if (GameConfig.pngModuleImages && !GameConfig.usePrecomputedCrc) {
+                if (GameConfig.shortPixels) palettes16 = (short[][]) null;
                 else palettes32 = (int[][]) null;
             }
 
-            if (GameConfig.spawnAllowed) System.out.println("--- ok");
-            if (!GameConfig.fastForward) System.gc();
+            if (GameConfig.logLoading) System.out.println("--- ok");
+            if (!GameConfig.skipGc) System.gc();
         } catch (Exception ex) {
-            if (GameConfig.doubleScore) {
+            if (GameConfig.logWarnings) {
                 new StringBuffer().append("ASprite.Load().").append(ex);
             }
             throw new RuntimeException(ex.toString());
@@ -769,20 +769,20 @@ public final class Sprite {
     }
 
     private void setCurrentCache(int index) {
-        if (GameConfig.playerShield) {
+        if (GameConfig.moduleMaps) {
             currentCache = index;
         }
     }
 
     private int getCurrentCache() {
-        if (GameConfig.playerShield) {
+        if (GameConfig.moduleMaps) {
             return currentCache;
         }
         return -1;
     }
 
     final int getAnimFrameIndex(int anim, int frame) {
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             return aframesPacked[(animStart[anim] + frame) * 5 + 1] & 255;
         }
         return aframeTimes[animStart[anim] + frame] & 255;
@@ -797,69 +797,69 @@ public final class Sprite {
     }
 
     final int getModuleWidth(int module) {
-        if (GameConfig.playSfx && cacheCount != 0) {
+        if (GameConfig.moduleBounds && cacheCount != 0) {
             return moduleBoundsX[module] & 65535;
         }
-        if (GameConfig.infiniteAmmo) {
+        if (GameConfig.shortModuleSizes) {
             return moduleWidthsS[module] & 65535;
         }
         return moduleWidths[module] & 255;
     }
 
     final int getModuleHeight(int module) {
-        if (GameConfig.playSfx && cacheCount != 0) {
+        if (GameConfig.moduleBounds && cacheCount != 0) {
             return moduleBoundsY[module] & 65535;
         }
-        if (GameConfig.infiniteAmmo) {
+        if (GameConfig.shortModuleSizes) {
             return moduleHeightsS[module] & 65535;
         }
         return moduleHeights[module] & 255;
     }
 
     private int readModuleWidth(int module) {
-        if (GameConfig.infiniteAmmo) {
+        if (GameConfig.shortModuleSizes) {
             return moduleWidthsS[module] & 65535;
         }
         return moduleWidths[module] & 255;
     }
 
     private int readModuleHeight(int module) {
-        if (GameConfig.infiniteAmmo) {
+        if (GameConfig.shortModuleSizes) {
             return moduleHeightsS[module] & 65535;
         }
         return moduleHeights[module] & 255;
     }
 
     final int getFrameOffX(int aframe) {
-        if (GameConfig.flashScreen) {
+        if (GameConfig.shortAFrameOffsets) {
             return aframeOffXS[aframe];
         }
         return aframeOffX[aframe];
     }
 
     final int getFrameOffY(int aframe) {
-        if (GameConfig.flashScreen) {
+        if (GameConfig.shortAFrameOffsets) {
             return aframeOffYS[aframe];
         }
         return aframeOffY[aframe];
     }
 
     private int getGlyphOffX(int fmodule) {
-        if (GameConfig.musicOn) {
+        if (GameConfig.shortFModuleOffsets) {
             return fmOffsetXS[fmodule];
         }
         return fmOffsetX[fmodule];
     }
 
     private int getGlyphOffY(int fmodule) {
-        if (GameConfig.musicOn) {
+        if (GameConfig.shortFModuleOffsets) {
             return fmOffsetYS[fmodule];
         }
         return fmOffsetY[fmodule];
     }
 
     final int getFrameWidth(int frame) {
-        if (GameConfig.edgeWrap) {
+        if (GameConfig.keepFrameRects) {
             if (frameRects != null) {
                 return frameRects[(frame << 2) + 2] & 255;
             }
@@ -870,7 +870,7 @@ public final class Sprite {
     }
 
     final int getFrameHeight(int frame) {
-        if (GameConfig.edgeWrap) {
+        if (GameConfig.keepFrameRects) {
             if (frameRects != null) {
                 return frameRects[(frame << 2) + 3] & 255;
             }
@@ -881,7 +881,7 @@ public final class Sprite {
     }
 
     private int getModuleOffX(int frameIdx, int extra) {
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             int idx = (frameStart[frameIdx] + extra) << 2;
             return frameModulesPacked[idx + 1];
         }
@@ -889,7 +889,7 @@ public final class Sprite {
     }
 
     private int getModuleOffY(int frameIdx, int extra) {
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             int idx = (frameStart[frameIdx] + extra) << 2;
             return frameModulesPacked[idx + 2];
         }
@@ -897,17 +897,17 @@ public final class Sprite {
     }
 
     final int getFrameFlags(int anim, int frame) {
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             int idx = (animStart[anim] + frame) * 5;
             int flags = aframesPacked[idx] & 255;
-            if (GameConfig.testMode) {
+            if (GameConfig.extendedFrames) {
                 flags |= (aframesPacked[idx + 4] & 192) << 2;
             }
             return flags;
         }
         int idx = animStart[anim] + frame;
         int flags = aframeFrames[idx] & 255;
-        if (GameConfig.testMode) {
+        if (GameConfig.extendedFrames) {
             flags |= (aframeFlags[idx] & 192) << 2;
         }
         return flags;
@@ -946,15 +946,15 @@ public final class Sprite {
     }
 
     final void drawFrameFlipped(Graphics graphics, int anim, int aframe, int x, int y, int flags, int ox, int oy) {
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             int idx = (animStart[anim] + aframe) * 5;
             int flagsA = aframesPacked[idx] & 255;
-            if (GameConfig.testMode) {
+            if (GameConfig.extendedFrames) {
                 flagsA |= (aframesPacked[idx + 4] & 192) << 2;
             }
             int px;
             int py;
-            if (!GameConfig.useTouch && GameConfig.showTimer) {
+            if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                 if ((flags & 1) != 0) {
                     px = ox + aframesPacked[idx + 2];
                 } else {
@@ -975,12 +975,12 @@ public final class Sprite {
 
         int idx = animStart[anim] + aframe;
         int flagsB = aframeFrames[idx] & 255;
-        if (GameConfig.testMode) {
+        if (GameConfig.extendedFrames) {
             flagsB |= (aframeFlags[idx] & 192) << 2;
         }
         int px;
         int py;
-        if (!GameConfig.useTouch && GameConfig.showTimer) {
+        if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
             if ((flags & 1) != 0) {
                 px = ox + getFrameOffX(idx);
             } else {
@@ -1013,7 +1013,7 @@ public final class Sprite {
         int idx;
         int fmFlag;
         int module;
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             idx = (frameStart[frame] + index) << 2;
             fmFlag = frameModulesPacked[idx + 3] & 255;
             module = frameModulesPacked[idx] & 255;
@@ -1025,16 +1025,16 @@ public final class Sprite {
         if (GameConfig.extendedModules) {
             module |= (fmFlag & 192) << 2;
         }
-        if (GameConfig.mirrorY && (!GameConfig.showScore || (bsFlags & 16384) != 0)) {
+        if (GameConfig.fmodulePalettes && (!GameConfig.useBsFlags || (bsFlags & 16384) != 0)) {
             currentBuildIndex = fmPalettes[idx] & 255;
         }
 
         int px;
         int py;
-        if (GameConfig.enemyBoost) {
-            if (!GameConfig.useTouch && GameConfig.noClip && (flags & 4) != 0) {
-                if (GameConfig.freezeTime && (fmFlag & 16) != 0) {
-                    if (!GameConfig.useTouch && GameConfig.showTimer) {
+        if (GameConfig.packedFrameData) {
+            if (!GameConfig.transformByDrawRegion && GameConfig.rotatedModules && (flags & 4) != 0) {
+                if (GameConfig.nestedFrames && (fmFlag & 16) != 0) {
+                    if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                         if ((flags & 1) != 0) {
                             py = y - frameModulesPacked[idx + 1];
                         } else {
@@ -1049,7 +1049,7 @@ public final class Sprite {
                         py = y + frameModulesPacked[idx + 1];
                         px = x + frameModulesPacked[idx + 2];
                     }
-                } else if (!GameConfig.useTouch && GameConfig.showTimer) {
+                } else if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                     if ((flags & 1) != 0) {
                         py = y - (frameModulesPacked[idx + 1] + getModuleWidth(module));
                     } else {
@@ -1064,8 +1064,8 @@ public final class Sprite {
                     py = y + frameModulesPacked[idx + 1];
                     px = x + frameModulesPacked[idx + 2];
                 }
-            } else if (GameConfig.freezeTime && (fmFlag & 16) != 0) {
-                if (!GameConfig.useTouch && GameConfig.showTimer) {
+            } else if (GameConfig.nestedFrames && (fmFlag & 16) != 0) {
+                if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                     if ((flags & 1) != 0) {
                         px = x - frameModulesPacked[idx + 1];
                     } else {
@@ -1080,7 +1080,7 @@ public final class Sprite {
                     px = x + frameModulesPacked[idx + 1];
                     py = y + frameModulesPacked[idx + 2];
                 }
-            } else if (!GameConfig.useTouch && GameConfig.showTimer) {
+            } else if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                 if ((flags & 1) != 0) {
                     px = x - (frameModulesPacked[idx + 1] + getModuleWidth(module));
                 } else {
@@ -1095,9 +1095,9 @@ public final class Sprite {
                 px = x + frameModulesPacked[idx + 1];
                 py = y + frameModulesPacked[idx + 2];
             }
-        } else if (!GameConfig.useTouch && GameConfig.noClip && (flags & 4) != 0) {
-            if (GameConfig.freezeTime && (fmFlag & 16) != 0) {
-                if (!GameConfig.useTouch && GameConfig.showTimer) {
+        } else if (!GameConfig.transformByDrawRegion && GameConfig.rotatedModules && (flags & 4) != 0) {
+            if (GameConfig.nestedFrames && (fmFlag & 16) != 0) {
+                if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                     if ((flags & 1) != 0) {
                         py = y - getGlyphOffX(idx);
                     } else {
@@ -1112,7 +1112,7 @@ public final class Sprite {
                     py = y + getGlyphOffX(idx);
                     px = x + getGlyphOffY(idx);
                 }
-            } else if (!GameConfig.useTouch && GameConfig.showTimer) {
+            } else if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                 if ((flags & 1) != 0) {
                     py = y - (getGlyphOffX(idx) + getModuleWidth(module));
                 } else {
@@ -1127,8 +1127,8 @@ public final class Sprite {
                 py = y + getGlyphOffX(idx);
                 px = x + getGlyphOffY(idx);
             }
-        } else if (GameConfig.freezeTime && (fmFlag & 16) != 0) {
-            if (!GameConfig.useTouch && GameConfig.showTimer) {
+        } else if (GameConfig.nestedFrames && (fmFlag & 16) != 0) {
+            if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
                 if ((flags & 1) != 0) {
                     px = x - getGlyphOffX(idx);
                 } else {
@@ -1143,7 +1143,7 @@ public final class Sprite {
                 px = x + getGlyphOffX(idx);
                 py = y + getGlyphOffY(idx);
             }
-        } else if (!GameConfig.useTouch && GameConfig.showTimer) {
+        } else if (!GameConfig.transformByDrawRegion && GameConfig.flippedModules) {
             if ((flags & 1) != 0) {
                 px = x - (getGlyphOffX(idx) + getModuleWidth(module));
             } else {
@@ -1159,7 +1159,7 @@ public final class Sprite {
             py = y + getGlyphOffY(idx);
         }
 
-        if (GameConfig.freezeTime && (fmFlag & 16) != 0) {
+        if (GameConfig.nestedFrames && (fmFlag & 16) != 0) {
             drawFrameModules(graphics, module, px, py, flags ^ fmFlag & 15, ox, oy);
             return;
         }
@@ -1168,13 +1168,13 @@ public final class Sprite {
 
     private int loadModuleData(int pos, byte[] data) {
         moduleCount = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nModules = ").append(moduleCount).toString());
         }
         if (moduleCount > 0) {
-            if ((GameConfig.wireframe || GameConfig.hasTimeLimit)
-                    && (!GameConfig.showScore || (bsFlags & 34) != 0)) {
-                if (GameConfig.hasTimeLimit) {
+            if ((GameConfig.byteModuleOffsets || GameConfig.shortModuleOffsets)
+                    && (!GameConfig.useBsFlags || (bsFlags & 34) != 0)) {
+                if (GameConfig.shortModuleOffsets) {
                     moduleOffsetXS = new short[moduleCount];
                     moduleOffsetYS = new short[moduleCount];
                 } else {
@@ -1182,38 +1182,38 @@ public final class Sprite {
                     moduleOffsetY = new byte[moduleCount];
                 }
             }
-            if (GameConfig.infiniteAmmo) {
+            if (GameConfig.shortModuleSizes) {
                 moduleWidthsS = new short[moduleCount];
                 moduleHeightsS = new short[moduleCount];
             } else {
                 moduleWidths = new byte[moduleCount];
                 moduleHeights = new byte[moduleCount];
             }
-            if (GameConfig.clickSound) {
+            if (GameConfig.typedModules) {
                 moduleTypes = new byte[moduleCount];
-                if (GameConfig.dragMode) {
+                if (GameConfig.byteModuleColors) {
                     moduleColorsB = new byte[moduleCount];
                 } else {
                     moduleColors = new int[moduleCount];
                 }
             }
-            if (GameConfig.clickSound && (!GameConfig.showScore || (bsFlags & 4) != 0)) {
+            if (GameConfig.typedModules && (!GameConfig.useBsFlags || (bsFlags & 4) != 0)) {
                 System.arraycopy(data, pos, moduleTypes, 0, moduleCount);
                 pos += moduleCount;
             }
-            if (GameConfig.wireframe) {
-                if (!GameConfig.showScore || (bsFlags & 2) != 0) {
+            if (GameConfig.byteModuleOffsets) {
+                if (!GameConfig.useBsFlags || (bsFlags & 2) != 0) {
                     System.arraycopy(data, pos, moduleOffsetX, 0, moduleCount);
                     pos += moduleCount;
                     System.arraycopy(data, pos, moduleOffsetY, 0, moduleCount);
                     pos += moduleCount;
                 }
-            } else if (GameConfig.hasTimeLimit && (!GameConfig.showScore || (bsFlags & 32) != 0)) {
+            } else if (GameConfig.shortModuleOffsets && (!GameConfig.useBsFlags || (bsFlags & 32) != 0)) {
                 pos = readShorts(data, pos, moduleOffsetXS, 0, moduleCount, false);
                 pos = readShorts(data, pos, moduleOffsetYS, 0, moduleCount, false);
             }
-            if (GameConfig.infiniteAmmo) {
-                if (GameConfig.showScore && (bsFlags & 16) == 0) {
+            if (GameConfig.shortModuleSizes) {
+                if (GameConfig.useBsFlags && (bsFlags & 16) == 0) {
                     pos = readShorts(data, pos, moduleWidthsS, 0, moduleCount, true);
                     pos = readShorts(data, pos, moduleHeightsS, 0, moduleCount, true);
                 } else {
@@ -1227,16 +1227,16 @@ public final class Sprite {
                 pos += moduleCount;
             }
         }
-        if (GameConfig.checksumSaves) {
+        if (GameConfig.moduleUsage) {
             moduleVisible = new byte[moduleCount];
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("Module usage... offset = ").append(pos).append(" _nModules = ").append(moduleCount).toString());
             }
-            if (!GameConfig.showScore || (bsFlags & 1073741824) != 0) {
+            if (!GameConfig.useBsFlags || (bsFlags & 1073741824) != 0) {
                 System.arraycopy(data, pos, moduleVisible, 0, moduleCount);
                 pos += moduleCount;
             }
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println("...Module usage");
             }
         }
@@ -1245,13 +1245,13 @@ public final class Sprite {
 
     private int loadFrameModuleData(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nFModules = ").append(count).toString());
         }
         if (count <= 0) {
             return pos;
         }
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             frameModulesPacked = new byte[count << 2];
             pos = copyChunk(data, pos, frameModulesPacked, count, 0, 4);
             pos = copyChunk(data, pos, frameModulesPacked, count, 1, 4);
@@ -1259,7 +1259,7 @@ public final class Sprite {
             pos = copyChunk(data, pos, frameModulesPacked, count, 3, 4);
         } else {
             fmModules = new byte[count];
-            if (GameConfig.musicOn) {
+            if (GameConfig.shortFModuleOffsets) {
                 fmOffsetXS = new short[count];
                 fmOffsetYS = new short[count];
             } else {
@@ -1269,8 +1269,8 @@ public final class Sprite {
             fmFlags = new byte[count];
             System.arraycopy(data, pos, fmModules, 0, count);
             pos += count;
-            if (GameConfig.musicOn) {
-                if (GameConfig.showScore && (bsFlags & 1024) == 0) {
+            if (GameConfig.shortFModuleOffsets) {
+                if (GameConfig.useBsFlags && (bsFlags & 1024) == 0) {
                     pos = readShorts(data, pos, fmOffsetXS, 0, count, true);
                     pos = readShorts(data, pos, fmOffsetYS, 0, count, true);
                 } else {
@@ -1283,7 +1283,7 @@ public final class Sprite {
                 System.arraycopy(data, pos, fmOffsetY, 0, count);
                 pos += count;
             }
-            if (GameConfig.mirrorY && (!GameConfig.showScore || (bsFlags & 16384) != 0)) {
+            if (GameConfig.fmodulePalettes && (!GameConfig.useBsFlags || (bsFlags & 16384) != 0)) {
                 fmPalettes = new byte[count];
                 System.arraycopy(data, pos, fmPalettes, 0, count);
                 pos += count;
@@ -1295,7 +1295,7 @@ public final class Sprite {
     }
 
     private int loadFrameData(int pos, byte[] data) {
-        if (GameConfig.snapToGrid && (bsFlags & 32768) != 0) {
+        if (GameConfig.frameExtras && (bsFlags & 32768) != 0) {
             short size = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if ((bsFlags & 1024) == 0) {
                 frameExtra = new byte[size << 2];
@@ -1307,7 +1307,7 @@ public final class Sprite {
             }
         }
         short frames = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nFrames = ").append(frames).toString());
         }
         if (frames <= 0) {
@@ -1318,7 +1318,7 @@ public final class Sprite {
         short runningStart = 0;
         System.arraycopy(data, pos, frameModuleCount, 0, frames);
         pos += frames;
-        if (GameConfig.bossRush) {
+        if (GameConfig.computeFrameStarts) {
             for (int i = 0; i < frames; i++) {
                 frameStart[i] = runningStart;
                 runningStart += frameModuleCount[i] & 255;
@@ -1326,7 +1326,7 @@ public final class Sprite {
         } else {
             pos = readShorts(data, pos, frameStart, 0, frames, false);
         }
-        if (GameConfig.snapToGrid && (bsFlags & 32768) != 0) {
+        if (GameConfig.frameExtras && (bsFlags & 32768) != 0) {
             frameExtraStart = new short[frames + 1];
             short runningOffset = 0;
             for (int i = 0; i < frames; i++) {
@@ -1335,8 +1335,8 @@ public final class Sprite {
             }
             frameExtraStart[frameExtraStart.length - 1] = runningOffset;
         }
-        if (!GameConfig.altControls) {
-            if (GameConfig.edgeWrap) {
+        if (!GameConfig.noFrameRects) {
+            if (GameConfig.keepFrameRects) {
                 int n = frames << 2;
                 if ((bsFlags & 1024) == 0) {
                     frameRects = new byte[n];
@@ -1355,7 +1355,7 @@ public final class Sprite {
                 pos += frames << 3;
             }
         }
-        if (GameConfig.loopLevel && (!GameConfig.showScore || (bsFlags & 8192) != 0)) {
+        if (GameConfig.frameCollisionRects && (!GameConfig.useBsFlags || (bsFlags & 8192) != 0)) {
             int n = frames << 2;
             if ((bsFlags & 1024) == 0) {
                 frameCollRects = new byte[n];
@@ -1374,13 +1374,13 @@ public final class Sprite {
 
     private int readAFrameData(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nAFrames = ").append(count).toString());
         }
         if (count <= 0) {
             return pos;
         }
-        if (GameConfig.enemyBoost) {
+        if (GameConfig.packedFrameData) {
             aframesPacked = new byte[count * 5];
             pos = copyChunk(data, pos, aframesPacked, count, 0, 5);
             pos = copyChunk(data, pos, aframesPacked, count, 1, 5);
@@ -1390,7 +1390,7 @@ public final class Sprite {
         } else {
             aframeFrames = new byte[count];
             aframeTimes = new byte[count];
-            if (GameConfig.flashScreen) {
+            if (GameConfig.shortAFrameOffsets) {
                 aframeOffXS = new short[count];
                 aframeOffYS = new short[count];
             } else {
@@ -1402,8 +1402,8 @@ public final class Sprite {
             pos += count;
             System.arraycopy(data, pos, aframeTimes, 0, count);
             pos += count;
-            if (GameConfig.flashScreen) {
-                if (GameConfig.showScore && (bsFlags & 262144) == 0) {
+            if (GameConfig.shortAFrameOffsets) {
+                if (GameConfig.useBsFlags && (bsFlags & 262144) == 0) {
                     pos = readShorts(data, pos, aframeOffXS, 0, count, true);
                     pos = readShorts(data, pos, aframeOffYS, 0, count, true);
                 } else {
@@ -1424,7 +1424,7 @@ public final class Sprite {
 
     private int loadAnimData(int pos, byte[] data) {
         short count = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if (GameConfig.spawnAllowed) {
+        if (GameConfig.logLoading) {
             System.out.println((new StringBuffer()).append("nAnims = ").append(count).toString());
         }
         if (count <= 0) {
@@ -1435,7 +1435,7 @@ public final class Sprite {
         short runningStart = 0;
         System.arraycopy(data, pos, animLengths, 0, count);
         pos += count;
-        if (GameConfig.verboseLog) {
+        if (GameConfig.computeAnimStarts) {
             for (int i = 0; i < count; i++) {
                 animStart[i] = runningStart;
                 runningStart += animLengths[i] & 255;
@@ -1447,44 +1447,44 @@ public final class Sprite {
     }
 
     private int loadPixelData(int pos, byte[] data, int ditherArg, int frameCount) {
-        if (!GameConfig.showScore || (bsFlags & 16777216) != 0) {
+        if (!GameConfig.useBsFlags || (bsFlags & 16777216) != 0) {
             if (pos >= data.length) {
                 return pos;
             }
             short pixelFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("_pixel_format = 0x").append(Integer.toHexString(pixelFormat)).toString());
             }
             paletteCount = data[pos++] & 255;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("_palettes = ").append(paletteCount).toString());
             }
             colorCount = data[pos++] & 255;
             if (GameConfig.format8Bit && colorCount == 0) {
                 colorCount = 256;
             }
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("colors = ").append(colorCount).toString());
             }
-            if (GameConfig.recordScores) {
+            if (GameConfig.shortPixels) {
                 if (palettes16 == null) {
-                    palettes16 = new short[GameConfig.blockSize][];
+                    palettes16 = new short[GameConfig.maxPalettes][];
                 }
             } else if (palettes32 == null) {
-                palettes32 = new int[GameConfig.blockSize][];
+                palettes32 = new int[GameConfig.maxPalettes][];
             }
             for (int p = 0; p < paletteCount; p++) {
-                if (GameConfig.hasSaveFile && (ditherArg & 1 << p) == 0) {
+                if (GameConfig.pngModuleImages && (ditherArg & 1 << p) == 0) {
                     pos += pixelFormat == -30584 ? colorCount * 4 : colorCount * 2;
                 } else {
-                    if (GameConfig.recordScores) {
+                    if (GameConfig.shortPixels) {
                         palettes16[p] = new short[colorCount];
                     } else {
                         palettes32[p] = new int[colorCount];
                     }
                     if (GameConfig.palette8888 && pixelFormat == -30584) {
                         for (int c = 0; c < colorCount; c++) {
-                            if (GameConfig.recordScores) {
+                            if (GameConfig.shortPixels) {
                                 int c1 = (data[pos++] & 240) >> 4;
                                 int c2 = c1 + (data[pos++] & 240);
                                 int c3 = c2 + ((data[pos++] & 240) << 4);
@@ -1504,14 +1504,14 @@ public final class Sprite {
                                 palettes32[p][c] = argb;
                             }
                         }
-                    } else if (GameConfig.useAlpha && pixelFormat == 17476) {
+                    } else if (GameConfig.palette4444 && pixelFormat == 17476) {
                         for (int c = 0; c < colorCount; c++) {
                             short px = (short) ((data[pos++] & 255)
                                     + ((data[pos++] & 255) << 8));
                             if ((px & 61440) != 61440) {
                                 hasAlpha = true;
                             }
-                            if (GameConfig.recordScores) {
+                            if (GameConfig.shortPixels) {
                                 palettes16[p][c] = (short) (px & 65535);
                             } else {
                                 palettes32[p][c] = (px & 0xf000) << 16
@@ -1524,7 +1524,7 @@ public final class Sprite {
                                         | px & 0x000f;
                             }
                         }
-                    } else if (GameConfig.loadAssets && pixelFormat == 21781) {
+                    } else if (GameConfig.palette1555 && pixelFormat == 21781) {
                         for (int c = 0; c < colorCount; c++) {
                             short px = (short) ((data[pos++] & 255)
                                     + ((data[pos++] & 255) << 8));
@@ -1533,7 +1533,7 @@ public final class Sprite {
                                 argb = 0;
                                 hasAlpha = true;
                             }
-                            if (GameConfig.recordScores) {
+                            if (GameConfig.shortPixels) {
                                 int packed = argb
                                         | (px & 31744) << 9
                                         | (px & 992) << 6
@@ -1550,7 +1550,7 @@ public final class Sprite {
                                         | (px & 31) << 3;
                             }
                         }
-                    } else if (GameConfig.cacheImages && pixelFormat == 25861) {
+                    } else if (GameConfig.palette565 && pixelFormat == 25861) {
                         for (int c = 0; c < colorCount; c++) {
                             short px = (short) ((data[pos++] & 255)
                                     + ((data[pos++] & 255) << 8));
@@ -1560,7 +1560,7 @@ public final class Sprite {
                                 argb = 0;
                                 hasAlpha = true;
                             }
-                            if (GameConfig.recordScores) {
+                            if (GameConfig.shortPixels) {
                                 int packed = argb
                                         | (px & 63488) << 8
                                         | (px & 2016) << 5
@@ -1582,7 +1582,7 @@ public final class Sprite {
             }
 
             dataFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("_data_format = 0x").append(Integer.toHexString(dataFormat)).toString());
             }
 
@@ -1599,9 +1599,9 @@ public final class Sprite {
             }
 
             if (moduleCount > 0) {
-                if (GameConfig.hasSaveFile) {
-                    if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
-                        if (!GameConfig.useOperationMark && GameConfig.spawnAllowed) {
+                if (GameConfig.pngModuleImages) {
+                    if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
+                        if (!GameConfig.useOperationMark && GameConfig.logLoading) {
                             System.out.println("GLLibConfig.sprite_useOperationMark = true must be defined!");
                         }
                         buildAll(true, frameCount);
@@ -1613,13 +1613,13 @@ public final class Sprite {
                     }
 
                     for (int p = 0; p < paletteCount; p++) {
-                        if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+                        if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                             if ((ditherArg & 1 << p) != 0 && imageFrames[p] == null) {
                                 imageFrames[p] = new Image[moduleCount][];
                                 for (int m = 0; m < moduleCount; m++) {
                                     int variants = 1;
-                                    for (int b = 0; b < GameConfig.lives; b++) {
-                                        if (GameConfig.checksumSaves && (moduleVisible[m] & 1 << b) != 0) {
+                                    for (int b = 0; b < GameConfig.imageVariants; b++) {
+                                        if (GameConfig.moduleUsage && (moduleVisible[m] & 1 << b) != 0) {
                                             variants = b + 1;
                                         }
                                     }
@@ -1631,8 +1631,8 @@ public final class Sprite {
                         }
                     }
 
-                    if (GameConfig.autoRotate) {
-                        if (GameConfig.spawnAllowed) {
+                    if (GameConfig.usePrecomputedCrc) {
+                        if (GameConfig.logLoading) {
                             System.out.println("LoadData with sprite_usePrecomputedCRC");
                         }
                         if (GameConfig.shortDataOffsets) {
@@ -1678,7 +1678,7 @@ public final class Sprite {
                                 moduleSize = (data[pos++] & 255)
                                         + ((data[pos++] & 255) << 8);
                             }
-                            if (GameConfig.spawnAllowed) {
+                            if (GameConfig.logLoading) {
                                 System.out.println((new StringBuffer()).append("frame[").append(m).append("] size = ").append(moduleSize).toString());
                             }
 
@@ -1686,7 +1686,7 @@ public final class Sprite {
                             pos += moduleSize;
                         }
 
-                        if (!GameConfig.showScore || (bsFlags & 33554432) != 0) {
+                        if (!GameConfig.useBsFlags || (bsFlags & 33554432) != 0) {
                             crcStored = new int[paletteCount];
                             crcChecks = new int[paletteCount];
                             crcFrameSizes = new int[moduleCount];
@@ -1725,7 +1725,7 @@ public final class Sprite {
                             }
                         }
                     } else {
-                        if (GameConfig.spawnAllowed) {
+                        if (GameConfig.logLoading) {
                             System.out.println("LoadData WITHOUT sprite_usePrecomputedCRC");
                         }
                         int startPos = pos;
@@ -1751,13 +1751,13 @@ public final class Sprite {
                                     int h = getModuleHeight(m);
                                     byte[] decodedData = null;
 
-                                    if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
-                                        for (int i = 0; i < GameConfig.lives && i < imageFrames[p][m].length; i++) {
-                                            if ((!GameConfig.checksumSaves || (1 << i & moduleVisible[m]) != 0) && imageFrames[p][m][i] == null) {
+                                    if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
+                                        for (int i = 0; i < GameConfig.imageVariants && i < imageFrames[p][m].length; i++) {
+                                            if ((!GameConfig.moduleUsage || (1 << i & moduleVisible[m]) != 0) && imageFrames[p][m][i] == null) {
                                                 if (decodedData == null) {
                                                     decodedData = decodeSlice(data, pos, w, h);
                                                 }
-                                                if (GameConfig.playMusicOnStart) {
+                                                if (GameConfig.evenImageSizes) {
                                                     w += w % 2;
                                                     h += h % 2;
                                                 }
@@ -1767,7 +1767,7 @@ public final class Sprite {
                                         }
                                     } else if (images[p][m] == null) {
                                         byte[] decoded2 = decodeSlice(data, pos, w, h);
-                                        if (GameConfig.playMusicOnStart) {
+                                        if (GameConfig.evenImageSizes) {
                                             w += w % 2;
                                             h += h % 2;
                                         }
@@ -1824,7 +1824,7 @@ public final class Sprite {
                             moduleSize = (data[pos++] & 255)
                                     + ((data[pos++] & 255) << 8);
                         }
-                        if (GameConfig.spawnAllowed) {
+                        if (GameConfig.logLoading) {
                             System.out.println((new StringBuffer()).append("frame[").append(m).append("] size = ").append(moduleSize).toString());
                         }
                         System.arraycopy(data, pos, pngData, getCrcOffset(m), moduleSize);
@@ -1838,13 +1838,13 @@ public final class Sprite {
     }
 
     private int loadPngData(int pos, byte[] data, int frameCount) {
-        if (!GameConfig.showScore || (bsFlags & 536870912) != 0) {
+        if (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0) {
             short len = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("png size = ").append(len).toString());
             }
             int startOffset = 0;
-            if (GameConfig.hasSaveFile) {
+            if (GameConfig.pngModuleImages) {
                 pngData = data;
                 startOffset = pos;
                 pos += len;
@@ -1855,30 +1855,30 @@ public final class Sprite {
             }
 
             paletteCount = data[pos++] & 255;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("_palettes = ").append(paletteCount).toString());
             }
 
             colorCount = data[pos++] & 255;
             if (colorCount == 0) colorCount = 256;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("colors = ").append(colorCount).toString());
             }
 
             int palSize = colorCount * 3 + 4 + colorCount + 4;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("pal_size = ").append(palSize).toString());
             }
 
             paletteBytes = new byte[paletteCount * palSize];
             System.arraycopy(data, pos, paletteBytes, 0, paletteCount * palSize);
             pos += paletteCount * palSize;
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println("...read pal data");
             }
 
-            if (GameConfig.hasSaveFile) {
-                if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+            if (GameConfig.pngModuleImages) {
+                if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                     imageFrames = new Image[paletteCount][][];
                 } else {
                     images = new Image[paletteCount][];
@@ -1893,17 +1893,17 @@ public final class Sprite {
                         System.arraycopy(paletteBytes, p * (chunkA + chunkB), pngData, 41 + startOffset, chunkA);
                         System.arraycopy(paletteBytes, p * (chunkA + chunkB) + chunkA, pngData, 41 + chunkA + 8 + startOffset, chunkB);
 
-                        if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+                        if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                             imageFrames[p] = new Image[1][1];
                             imageFrames[p][0][0] = Image.createImage(pngData, startOffset, len);
-                            if (GameConfig.timeAttack) {
+                            if (GameConfig.countImages) {
                                 imageCount++;
                                 imageBytes += imageFrames[p][0][0].getWidth() * imageFrames[p][0][0].getHeight();
                             }
                         } else {
                             images[p] = new Image[1];
                             images[p][0] = Image.createImage(pngData, startOffset, len);
-                            if (GameConfig.timeAttack) {
+                            if (GameConfig.countImages) {
                                 imageCount++;
                                 imageBytes += images[p][0].getWidth() * images[p][0].getHeight();
                             }
@@ -1920,7 +1920,7 @@ public final class Sprite {
     }
 
     final void buildCacheImages(int index, int from, int to, int source) {
-        if (GameConfig.recordScores) {
+        if (GameConfig.shortPixels) {
             if (cache16Frames == null) {
                 cache16Frames = new short[paletteCount][][];
             }
@@ -1935,9 +1935,9 @@ public final class Sprite {
             images = new Image[paletteCount][];
         }
 
-        if (GameConfig.hasSaveFile) {
-            if (GameConfig.autoRotate) {
-                if (GameConfig.spawnAllowed) {
+        if (GameConfig.pngModuleImages) {
+            if (GameConfig.usePrecomputedCrc) {
+                if (GameConfig.logLoading) {
                     System.out.println((new StringBuffer()).append("BuildCacheImages(").append(index).append(", ").append(from).append(", ").append(to).append(", ").append(source).append(")... ").append(this).toString());
                 }
 
@@ -1949,7 +1949,7 @@ public final class Sprite {
                     to = moduleCount - 1;
                 }
 
-                if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+                if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                     if (imageFrames == null) {
                         imageFrames = new Image[paletteCount][][];
                     }
@@ -1966,7 +1966,7 @@ public final class Sprite {
                 }
 
                 if (source >= 0) {
-                    if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+                    if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                         for (int m = from; m <= to; m++) {
                             imageFrames[index][m] = imageFrames[source][m];
                         }
@@ -1979,29 +1979,29 @@ public final class Sprite {
                     int savedBuild = currentBuildIndex;
                     currentBuildIndex = index;
 
-                    if (!GameConfig.fastForward) System.gc();
-                    if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+                    if (!GameConfig.skipGc) System.gc();
+                    if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                         for (int m = from; m <= to; m++) {
-                            if ((!GameConfig.clickSound || moduleTypes[m] == 0) && getModuleWidth(m) > 0 && getModuleHeight(m) > 0) {
+                            if ((!GameConfig.typedModules || moduleTypes[m] == 0) && getModuleWidth(m) > 0 && getModuleHeight(m) > 0) {
                                 imageFrames[index][m][0] = createFrameImage(currentBuildIndex, false, m, getModuleWidth(m), getModuleHeight(m), 0);
                             }
                         }
                     } else {
                         for (int m = from; m <= to; m++) {
-                            if ((!GameConfig.clickSound || moduleTypes[m] == 0) && getModuleWidth(m) > 0 && getModuleHeight(m) > 0) {
+                            if ((!GameConfig.typedModules || moduleTypes[m] == 0) && getModuleWidth(m) > 0 && getModuleHeight(m) > 0) {
                                 images[index][m] = createFrameImage(currentBuildIndex, false, m, getModuleWidth(m), getModuleHeight(m), 0);
                             }
                         }
                     }
 
-                    if (!GameConfig.fastForward) System.gc();
+                    if (!GameConfig.skipGc) System.gc();
                     currentBuildIndex = savedBuild;
                 }
 
-                if (!GameConfig.fastForward) System.gc();
+                if (!GameConfig.skipGc) System.gc();
             }
         } else {
-            if (GameConfig.spawnAllowed) {
+            if (GameConfig.logLoading) {
                 System.out.println((new StringBuffer()).append("BuildCacheImages(").append(index).append(", ").append(from).append(", ").append(to).append(", ").append(source).append(")... ").append(this).toString());
             }
             if (moduleCount == 0) {
@@ -2010,8 +2010,8 @@ public final class Sprite {
             if (to == -1) {
                 to = moduleCount - 1;
             }
-            if (GameConfig.showIntro && (!GameConfig.showScore || (bsFlags & 16777216) != 0)) {
-                if (GameConfig.recordScores) {
+            if (GameConfig.modulePixels && (!GameConfig.useBsFlags || (bsFlags & 16777216) != 0)) {
+                if (GameConfig.shortPixels) {
                     if (source >= 0) {
                         for (int m = from; m <= to; m++) {
                             cache16Frames[index][m] = cache16Frames[source][m];
@@ -2020,9 +2020,9 @@ public final class Sprite {
                         int savedBuild = currentBuildIndex;
                         currentBuildIndex = index;
 
-                        if (!GameConfig.fastForward) System.gc();
+                        if (!GameConfig.skipGc) System.gc();
                         for (int m = from; m <= to; m++) {
-                            if ((!GameConfig.checksumSaves || moduleVisible == null || moduleVisible[m] != 0) && (!GameConfig.clickSound || moduleTypes[m] == 0)) {
+                            if ((!GameConfig.moduleUsage || moduleVisible == null || moduleVisible[m] != 0) && (!GameConfig.typedModules || moduleTypes[m] == 0)) {
                                 int w = getModuleWidth(m);
                                 int h = getModuleHeight(m);
                                 if (w > 0 && h > 0) {
@@ -2043,7 +2043,7 @@ public final class Sprite {
                             }
                         }
 
-                        if (!GameConfig.fastForward) System.gc();
+                        if (!GameConfig.skipGc) System.gc();
                         currentBuildIndex = savedBuild;
                     }
                 } else {
@@ -2065,10 +2065,10 @@ public final class Sprite {
                     } else {
                         int savedBuild = currentBuildIndex;
                         currentBuildIndex = index;
-                        if (!GameConfig.fastForward) System.gc();
+                        if (!GameConfig.skipGc) System.gc();
 
                         for (int m = from; m <= to; m++) {
-                            if ((!GameConfig.checksumSaves || moduleVisible == null || moduleVisible[m] != 0) && (!GameConfig.clickSound || moduleTypes[m] == 0)) {
+                            if ((!GameConfig.moduleUsage || moduleVisible == null || moduleVisible[m] != 0) && (!GameConfig.typedModules || moduleTypes[m] == 0)) {
                                 int w = getModuleWidth(m);
                                 int h = getModuleHeight(m);
                                 int[] rgb;
@@ -2084,24 +2084,24 @@ public final class Sprite {
                                     if (GameConfig.usePng) {
                                         cacheRgb[index][m] = new int[w * h];
                                         System.arraycopy(rgb, 0, cacheRgb[index][m], 0, w * h);
-                                    } else if (GameConfig.particles) {
+                                    } else if (GameConfig.alwaysAlpha) {
                                         images[index][m] = Image.createRGBImage(rgb, w, h, true);
                                     } else {
                                         images[index][m] = Image.createRGBImage(rgb, w, h, hasOpaque);
                                     }
-                                    if (GameConfig.timeAttack) {
+                                    if (GameConfig.countImages) {
                                         imageCount++;
                                         imageBytes += w * h;
                                     }
                                 }
                             }
                         }
-                        if (!GameConfig.fastForward) System.gc();
+                        if (!GameConfig.skipGc) System.gc();
                         currentBuildIndex = savedBuild;
                     }
                 }
             }
-            if (GameConfig.rumble && (!GameConfig.showScore || (bsFlags & 536870912) != 0)) {
+            if (GameConfig.pngSheet && (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0)) {
                 try {
                     if (GameConfig.usePng) {
                         if (cacheRgb[index] == null) {
@@ -2118,13 +2118,13 @@ public final class Sprite {
                         Image sheet = Image.createImage(pngData, 0, pngData.length);
                         cacheRgb[index][0] = new int[sheet.getWidth() * sheet.getHeight()];
                         sheet.getRGB(cacheRgb[index][0], 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
-                        if (GameConfig.timeAttack) {
+                        if (GameConfig.countImages) {
                             imageCount++;
                             imageBytes += pngData.length;
                         }
                     } else {
                         images[index][0] = Image.createImage(pngData, 0, pngData.length);
-                        if (GameConfig.timeAttack) {
+                        if (GameConfig.countImages) {
                             imageCount++;
                             imageBytes += images[index][0].getWidth() * images[index][0].getHeight();
                         }
@@ -2133,14 +2133,14 @@ public final class Sprite {
                     new StringBuffer().append("exception ").append(ex);
                 }
             }
-            if (!GameConfig.fastForward) {
+            if (!GameConfig.skipGc) {
                 System.gc();
             }
         }
     }
 
     final void releaseCacheImage(int index, int slot) {
-        if (GameConfig.recordScores) {
+        if (GameConfig.shortPixels) {
             if (cache16Frames != null && index < cache16Frames.length) {
                 if (slot == -1) {
                     cache16Frames[index] = (short[][]) null;
@@ -2156,8 +2156,8 @@ public final class Sprite {
                     cacheRgb[index][slot] = null;
                 }
             }
-        } else if (GameConfig.hasSaveFile) {
-            if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+        } else if (GameConfig.pngModuleImages) {
+            if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                 if (imageFrames != null && index < imageFrames.length) {
                     if (slot == -1) {
                         imageFrames[index] = (Image[][]) null;
@@ -2185,13 +2185,13 @@ public final class Sprite {
      * Releases the encoded module data and offsets once the images are cached.
      */
     final void freeBuffers() {
-        if (!GameConfig.usePng && !GameConfig.hasSaveFile) {
-            if (GameConfig.rumble) {
-                if (GameConfig.timeAttack) {
+        if (!GameConfig.usePng && !GameConfig.pngModuleImages) {
+            if (GameConfig.pngSheet) {
+                if (GameConfig.countImages) {
                     imageCount--;
                     imageBytes -= pngData.length;
                 }
-                if (!GameConfig.showScore || (bsFlags & 536870912) != 0) {
+                if (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0) {
                     paletteBytes = null;
                 }
             }
@@ -2201,7 +2201,7 @@ public final class Sprite {
             } else {
                 crcOffsetsInt = null;
             }
-            if (!GameConfig.fastForward) {
+            if (!GameConfig.skipGc) {
                 System.gc();
             }
         }
@@ -2219,12 +2219,12 @@ public final class Sprite {
     }
 
     private void drawModuleFrame(Graphics graphics, int module, int x, int y, int flags) {
-        if (GameConfig.playerShield && currentCache >= 0) {
+        if (GameConfig.moduleMaps && currentCache >= 0) {
             module = cacheMaps[currentCache][module];
         }
 
-        if (GameConfig.clickSound && moduleTypes[module] != 0 && graphics != null) {
-            if (GameConfig.dragMode) {
+        if (GameConfig.typedModules && moduleTypes[module] != 0 && graphics != null) {
+            if (GameConfig.byteModuleColors) {
                 graphics.setColor(moduleColorsB[module]);
             } else {
                 graphics.setColor(moduleColors[module]);
@@ -2291,8 +2291,8 @@ public final class Sprite {
             return;
         }
 
-        if (GameConfig.hasSaveFile) {
-            if (GameConfig.rumble && (bsFlags & 536870912) != 0) {
+        if (GameConfig.pngModuleImages) {
+            if (GameConfig.pngSheet && (bsFlags & 536870912) != 0) {
                 if (w <= 0 || h <= 0) return;
 
                 int clipX = graphics.getClipX();
@@ -2313,36 +2313,36 @@ public final class Sprite {
                     graphics.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
                 }
 
-                if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
-                    if (GameConfig.wireframe) {
+                if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
+                    if (GameConfig.byteModuleOffsets) {
                         if (recordDraw(imageFrames[currentBuildIndex][0][0], x, y, w, h, 0, moduleOffsetX[module] & 255, moduleOffsetY[module] & 255)) {
                             graphics.drawImage(imageFrames[currentBuildIndex][0][0], x - (moduleOffsetX[module] & 255), y - (moduleOffsetY[module] & 255), 0);
                         }
-                    } else if (GameConfig.hasTimeLimit && recordDraw(imageFrames[currentBuildIndex][0][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
+                    } else if (GameConfig.shortModuleOffsets && recordDraw(imageFrames[currentBuildIndex][0][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
                         graphics.drawImage(imageFrames[currentBuildIndex][0][0], x - moduleOffsetXS[module], y - moduleOffsetYS[module], 0);
                     }
                 } else if (!GameConfig.useDrawRegion) {
-                    if (GameConfig.wireframe) {
+                    if (GameConfig.byteModuleOffsets) {
                         if (recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetX[module] & 255, moduleOffsetY[module] & 255)) {
                             graphics.drawImage(images[currentBuildIndex][0], x - (moduleOffsetX[module] & 255), y - (moduleOffsetY[module] & 255), 0);
                         }
-                    } else if (GameConfig.hasTimeLimit && recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
+                    } else if (GameConfig.shortModuleOffsets && recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
                         graphics.drawImage(images[currentBuildIndex][0], x - moduleOffsetXS[module], y - moduleOffsetYS[module], 0);
                     }
-                } else if (GameConfig.wireframe) {
+                } else if (GameConfig.byteModuleOffsets) {
                     if (recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetX[module] & 255, moduleOffsetY[module] & 255)) {
                         graphics.drawRegion(images[currentBuildIndex][0], moduleOffsetX[module] & 255, moduleOffsetY[module] & 255, w, h, 0, x, y, 0);
                     }
-                } else if (GameConfig.hasTimeLimit && recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
+                } else if (GameConfig.shortModuleOffsets && recordDraw(images[currentBuildIndex][0], x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
                     graphics.drawRegion(images[currentBuildIndex][0], moduleOffsetXS[module], moduleOffsetYS[module], w, h, 0, x, y, 0);
                 }
 
                 if (!GameConfig.useDrawRegion) {
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
-            } else if (!GameConfig.useTouch && (GameConfig.noClip || GameConfig.showTimer)) {
+            } else if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                 int variant;
-                if (GameConfig.autoRotate && GameConfig.showScore && (bsFlags & 33554432) != 0) {
+                if (GameConfig.usePrecomputedCrc && GameConfig.useBsFlags && (bsFlags & 33554432) != 0) {
                     variant = 0;
                 } else {
                     variant = flags;
@@ -2358,7 +2358,7 @@ public final class Sprite {
                 if (recordDraw(img, x, y, w, h, 0, 0, 0)) {
                     graphics.drawImage(img, x, y, 0);
                 }
-            } else if (GameConfig.autoRotate && GameConfig.showScore && (bsFlags & 33554432) != 0) {
+            } else if (GameConfig.usePrecomputedCrc && GameConfig.useBsFlags && (bsFlags & 33554432) != 0) {
                 Image img;
                 if ((img = images[currentBuildIndex][module]) == null) {
                     img = createFrameImage(currentBuildIndex, false, module, w, h, 0);
@@ -2366,7 +2366,7 @@ public final class Sprite {
                 if (recordDraw(img, x, y, w, h, 0, 0, 0)) {
                     graphics.drawImage(img, x, y, 0);
                 }
-            } else if (GameConfig.useTouch) {
+            } else if (GameConfig.transformByDrawRegion) {
                 if (recordDraw(images[currentBuildIndex][module], x, y, w, h, flipMap[flags & 7], 0, 0)) {
                     if (flipMap[flags & 7] == 0) {
                         graphics.drawImage(images[currentBuildIndex][module], x, y, 0);
@@ -2391,7 +2391,7 @@ public final class Sprite {
             }
 
             Image img = null;
-            if (GameConfig.rumble && (!GameConfig.showScore || (bsFlags & 536870912) != 0) && (!GameConfig.showScore || (bsFlags & 536870912) != 0)) {
+            if (GameConfig.pngSheet && (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0) && (!GameConfig.useBsFlags || (bsFlags & 536870912) != 0)) {
                 if (GameConfig.usePng) {
                     if (cacheRgb == null || cacheRgb[currentBuildIndex] == null) {
                         buildCacheImages(currentBuildIndex, 0, 0, 0);
@@ -2405,10 +2405,10 @@ public final class Sprite {
                     }
                     int ox;
                     int oy;
-                    if (GameConfig.wireframe) {
+                    if (GameConfig.byteModuleOffsets) {
                         ox = moduleOffsetX[module] & 255;
                         oy = moduleOffsetY[module] & 255;
-                    } else if (GameConfig.hasTimeLimit) {
+                    } else if (GameConfig.shortModuleOffsets) {
                         ox = moduleOffsetXS[module];
                         oy = moduleOffsetYS[module];
                     } else {
@@ -2471,29 +2471,29 @@ public final class Sprite {
                 if (cx2 > clipX + clipWidth) cx2 = clipX + clipWidth;
                 if (cy2 > clipY + clipHeight) cy2 = clipY + clipHeight;
                 graphics.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
-                if (GameConfig.wireframe) {
+                if (GameConfig.byteModuleOffsets) {
                     if (recordDraw(img, x, y, w, h, 0, moduleOffsetX[module] & 255, moduleOffsetY[module] & 255)) {
                         graphics.drawImage(cacheImages[currentBuildIndex], x - (moduleOffsetX[module] & 255), y - (moduleOffsetY[module] & 255), 20);
                     }
-                } else if (GameConfig.hasTimeLimit && recordDraw(img, x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
+                } else if (GameConfig.shortModuleOffsets && recordDraw(img, x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
                     graphics.drawImage(cacheImages[currentBuildIndex], x - moduleOffsetXS[module], y - moduleOffsetYS[module], 20);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
-            if (GameConfig.showIntro && (!GameConfig.showScore || (bsFlags & 16777216) != 0)) {
-                if (GameConfig.recordScores) {
+            if (GameConfig.modulePixels && (!GameConfig.useBsFlags || (bsFlags & 16777216) != 0)) {
+                if (GameConfig.shortPixels) {
                     return;
                 }
-                if (!GameConfig.showScore || (bsFlags & 16777216) != 0) {
+                if (!GameConfig.useBsFlags || (bsFlags & 16777216) != 0) {
                     if (images != null && images[currentBuildIndex] != null) {
                         img = images[currentBuildIndex][module];
                     }
 
-                    if (GameConfig.hasSaveFile && GameConfig.autoRotate) {
+                    if (GameConfig.pngModuleImages && GameConfig.usePrecomputedCrc) {
                         if (img == null) {
                             img = encodePng(currentBuildIndex, false, decodeBytes(module), w, h, 0);
-                            if (GameConfig.timeAttack) {
+                            if (GameConfig.countImages) {
                                 imageCount++;
                                 imageBytes += img.getWidth() * img.getHeight();
                             }
@@ -2511,14 +2511,14 @@ public final class Sprite {
                         if (img == null) {
                             int[] rgb;
                             if ((rgb = decodeRgb(module)) == null) {
-                                if (GameConfig.doubleScore) {
+                                if (GameConfig.logWarnings) {
                                     System.out.println("DecodeImage() FAILED !");
                                 }
                                 return;
                             }
                             if (GameConfig.useRgbDraw) {
                                 int[] transformed = transformRgb(rgb, w, h, flags);
-                                if (GameConfig.debugGrid) {
+                                if (GameConfig.clipRgbAtOrigin) {
                                     int dstW = w;
                                     int dstH = h;
                                     int srcX = 0;
@@ -2561,8 +2561,8 @@ public final class Sprite {
     }
 
     private static void initCrcTable() {
-        if (GameConfig.hasSaveFile) {
-            outBuffer = new byte[GameConfig.maxEntries];
+        if (GameConfig.pngModuleImages) {
+            outBuffer = new byte[GameConfig.pngBufferSize];
 
             for (int n = 0; n < 256; n++) {
                 int c = n;
@@ -2579,14 +2579,14 @@ public final class Sprite {
     }
 
     private static void appendBytes(byte[] data) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             System.arraycopy(data, 0, outBuffer, outPos, data.length);
             outPos += data.length;
         }
     }
 
     private static void appendInt(int value) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             outBuffer[outPos++] = (byte) (value >> 24 & 255);
             outBuffer[outPos++] = (byte) (value >> 16 & 255);
             outBuffer[outPos++] = (byte) (value >> 8 & 255);
@@ -2595,7 +2595,7 @@ public final class Sprite {
     }
 
     private static void appendChunk(byte[] type, int length) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             appendInt(length);
             idatStart = outPos;
             appendBytes(type);
@@ -2603,9 +2603,9 @@ public final class Sprite {
     }
 
     private void writeChunkCrc() {
-        if (GameConfig.hasSaveFile) {
-            if (GameConfig.autoRotate) {
-                if (GameConfig.showScore && (bsFlags & 33554432) == 0) {
+        if (GameConfig.pngModuleImages) {
+            if (GameConfig.usePrecomputedCrc) {
+                if (GameConfig.useBsFlags && (bsFlags & 33554432) == 0) {
                     appendInt(crc32(outBuffer, idatStart, outPos - idatStart, 0));
                 } else {
                     switch (chunkStep) {
@@ -2633,7 +2633,7 @@ public final class Sprite {
     }
 
     private Image createFrameImage(int index, boolean alpha, int frame, int w, int h, int flags) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             frameIndex = frame;
             return encodePng(index, alpha, decodeBytes(frame), w, h, flags);
         }
@@ -2643,14 +2643,14 @@ public final class Sprite {
     // Wraps indexed pixel data in an uncompressed PNG and decodes it into an Image.
 
     private Image encodePng(int slot, boolean alpha, byte[] data, int w, int h, int flags) {
-        if (GameConfig.hasSaveFile) {
-            if (GameConfig.autoRotate) {
+        if (GameConfig.pngModuleImages) {
+            if (GameConfig.usePrecomputedCrc) {
                 frameSlot = slot;
                 chunkStep = 0;
             }
 
             if (w != 0 && h != 0) {
-                if (GameConfig.noClip && (flags & 4) != 0) {
+                if (GameConfig.rotatedModules && (flags & 4) != 0) {
                     int swap = w;
                     w = h;
                     h = swap;
@@ -2666,7 +2666,7 @@ public final class Sprite {
 
                 if (alpha) {
                     // palette chunks are already in the buffer from the previous image
-                    if (GameConfig.recordScores) {
+                    if (GameConfig.shortPixels) {
                         outPos += 12 + palettes16[slot].length * 3;
                         if (hasAlpha) {
                             outPos += 12 + palettes16[slot].length;
@@ -2677,13 +2677,13 @@ public final class Sprite {
                             outPos += 12 + palettes32[slot].length;
                         }
                     }
-                    if (GameConfig.autoRotate) {
+                    if (GameConfig.usePrecomputedCrc) {
                         chunkStep++;
                         chunkStep++;
                     }
                 } else {
                     int length;
-                    if (GameConfig.recordScores) {
+                    if (GameConfig.shortPixels) {
                         length = palettes16[slot].length;
                     } else {
                         length = palettes32[slot].length;
@@ -2692,7 +2692,7 @@ public final class Sprite {
                     appendChunk(plteTag, length * 3);
                     for (int k = 0; k < length; k++) {
                         int color;
-                        if (GameConfig.recordScores) {
+                        if (GameConfig.shortPixels) {
                             color = palettes16[slot][k];
                         } else {
                             color = palettes32[slot][k];
@@ -2706,14 +2706,14 @@ public final class Sprite {
                     if (hasAlpha) {
                         appendChunk(trnsTag, length);
                         for (int k = 0; k < length; k++) {
-                            if (GameConfig.recordScores) {
+                            if (GameConfig.shortPixels) {
                                 outBuffer[outPos++] = (byte) ((palettes16[slot][k] & -16777216) >>> 24);
                             } else {
                                 outBuffer[outPos++] = (byte) ((palettes32[slot][k] & -16777216) >>> 24);
                             }
                         }
                         writeChunkCrc();
-                    } else if (GameConfig.autoRotate) {
+                    } else if (GameConfig.usePrecomputedCrc) {
                         chunkStep++;
                     }
                 }
@@ -2739,7 +2739,7 @@ public final class Sprite {
                         break;
 
                     case 1:
-                        if (GameConfig.showTimer) {
+                        if (GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 int idx = (i + 1) * w;
                                 outBuffer[outPos++] = 0;
@@ -2751,7 +2751,7 @@ public final class Sprite {
                         break;
 
                     case 2:
-                        if (GameConfig.showTimer) {
+                        if (GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 outBuffer[outPos++] = 0;
                                 System.arraycopy(data, (h - i - 1) * w, outBuffer, outPos, w);
@@ -2761,7 +2761,7 @@ public final class Sprite {
                         break;
 
                     case 3:
-                        if (GameConfig.showTimer) {
+                        if (GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 int idx = (h - i) * w;
                                 outBuffer[outPos++] = 0;
@@ -2773,7 +2773,7 @@ public final class Sprite {
                         break;
 
                     case 4:
-                        if (GameConfig.noClip) {
+                        if (GameConfig.rotatedModules) {
                             for (i = 0; i < h; i++) {
                                 outBuffer[outPos++] = 0;
                                 for (int j = 0; j < w; j++) {
@@ -2784,7 +2784,7 @@ public final class Sprite {
                         break;
 
                     case 5:
-                        if (GameConfig.noClip && GameConfig.showTimer) {
+                        if (GameConfig.rotatedModules && GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 outBuffer[outPos++] = 0;
                                 for (int j = 0; j < w; j++) {
@@ -2795,7 +2795,7 @@ public final class Sprite {
                         break;
 
                     case 6:
-                        if (GameConfig.noClip && GameConfig.showTimer) {
+                        if (GameConfig.rotatedModules && GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 outBuffer[outPos++] = 0;
                                 for (int j = 0; j < w; j++) {
@@ -2806,7 +2806,7 @@ public final class Sprite {
                         break;
 
                     case 7:
-                        if (GameConfig.noClip && GameConfig.showTimer) {
+                        if (GameConfig.rotatedModules && GameConfig.flippedModules) {
                             for (i = 0; i < h; i++) {
                                 outBuffer[outPos++] = 0;
                                 for (int j = 0; j < w; j++) {
@@ -2820,7 +2820,7 @@ public final class Sprite {
                         break;
                 }
 
-                if (GameConfig.autoRotate && (!GameConfig.showScore || (bsFlags & 33554432) != 0)) {
+                if (GameConfig.usePrecomputedCrc && (!GameConfig.useBsFlags || (bsFlags & 33554432) != 0)) {
                     appendInt(crcValues[frameIndex]);
                 } else {
                     appendInt((int) adler32(1L, outBuffer, filterStart, rawLen));
@@ -2836,7 +2836,7 @@ public final class Sprite {
     }
 
     private static int crc32(byte[] data, int offset, int length, int crc) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             int c = ~crc;
             while (length-- != 0) {
                 c = crcTable[(c ^ data[offset++]) & 255] ^ c >>> 8;
@@ -2847,7 +2847,7 @@ public final class Sprite {
     }
 
     private static long adler32(long adler, byte[] data, int offset, int length) {
-        if (GameConfig.hasSaveFile) {
+        if (GameConfig.pngModuleImages) {
             long s1 = adler & 65535L;
             long s2 = adler >> 16 & 65535L;
 
@@ -2875,7 +2875,7 @@ public final class Sprite {
     }
 
     public static void initCache(int size) {
-        if (GameConfig.sticky) {
+        if (GameConfig.cacheSlots) {
             cacheKeys = new short[size][];
             cacheOwners = new Sprite[size][];
             cacheHead = new int[size];
@@ -2884,7 +2884,7 @@ public final class Sprite {
     }
 
     public static void allocateCacheSlot(int index, int count) {
-        if (GameConfig.sticky) {
+        if (GameConfig.cacheSlots) {
             cacheSize[index] = count;
             cacheKeys[index] = new short[count];
             cacheOwners[index] = new Sprite[count];
@@ -2895,7 +2895,7 @@ public final class Sprite {
     }
 
     public static void clearCacheSlot(int index) {
-        if (GameConfig.sticky) {
+        if (GameConfig.cacheSlots) {
             cacheKeys[index] = null;
             cacheOwners[index] = null;
             cacheHead[index] = 0;
@@ -2904,12 +2904,12 @@ public final class Sprite {
     }
 
     public final void setCacheSlot(int slot) {
-        if (GameConfig.sticky) {
+        if (GameConfig.cacheSlots) {
             cacheSlot = slot;
-            if (GameConfig.hasSaveFile) {
+            if (GameConfig.pngModuleImages) {
                 return;
             }
-            if (GameConfig.recordScores) {
+            if (GameConfig.shortPixels) {
                 if (cache16Frames == null) {
                     cache16Frames = new short[paletteCount][][];
                     for (int i = 0; i < paletteCount; i++) {
@@ -2931,8 +2931,8 @@ public final class Sprite {
     }
 
     private void storeCacheEntry(int index, Object entry) {
-        if (GameConfig.sticky && cacheSlot >= 0) {
-            if (GameConfig.recordScores) {
+        if (GameConfig.cacheSlots && cacheSlot >= 0) {
+            if (GameConfig.shortPixels) {
                 if (cache16Frames[currentBuildIndex][index] != null) {
                     return;
                 }
@@ -2948,7 +2948,7 @@ public final class Sprite {
             // evict the entry previously stored at this position
             Sprite owner;
             if (oldKey >= 0 && (owner = cacheOwners[cacheSlot][head]) != null) {
-                if (GameConfig.recordScores) {
+                if (GameConfig.shortPixels) {
                     owner.cache16Frames[oldFrame][oldIndex] = null;
                 } else {
                     owner.images[oldFrame][oldIndex] = null;
@@ -2960,7 +2960,7 @@ public final class Sprite {
             cacheOwners[cacheSlot][head] = this;
             cacheHead[cacheSlot] = (cacheHead[cacheSlot] + 1) % cacheSize[cacheSlot];
 
-            if (GameConfig.recordScores) {
+            if (GameConfig.shortPixels) {
                 cache16Frames[currentBuildIndex][index] = (short[]) entry;
                 return;
             }
@@ -2976,7 +2976,7 @@ public final class Sprite {
 
             if (pngData == null) return null;
 
-            if (GameConfig.playSfx && cacheCount != 0 && (moduleBoundsX[index] != readModuleWidth(index)
+            if (GameConfig.moduleBounds && cacheCount != 0 && (moduleBoundsX[index] != readModuleWidth(index)
                     || moduleBoundsY[index] != readModuleHeight(index))) {
                 decodeRows(pngData, getCrcOffset(index), readModuleWidth(index), readModuleHeight(index));
                 return rgbBuffer;
@@ -2989,7 +2989,7 @@ public final class Sprite {
     }
 
     private short[] decode16(int index) {
-        if (GameConfig.recordScores) {
+        if (GameConfig.shortPixels) {
             if (GameConfig.shortDataOffsets) {
                 if (crcOffsets == null) return null;
             } else if (crcOffsetsInt == null) return null;
@@ -3021,19 +3021,19 @@ public final class Sprite {
         int total = w * h;
         if (GameConfig.decodeToRgb) {
             if (rgbBuffer == null) {
-                rgbBuffer = new int[GameConfig.heapLimit];
+                rgbBuffer = new int[GameConfig.pixelBufferSize];
             }
-        } else if (GameConfig.recordScores) {
+        } else if (GameConfig.shortPixels) {
             if (shortBuffer == null) {
-                shortBuffer = new short[GameConfig.heapLimit];
+                shortBuffer = new short[GameConfig.pixelBufferSize];
             }
         } else if (byteBuffer == null) {
-            byteBuffer = new byte[GameConfig.heapLimit];
+            byteBuffer = new byte[GameConfig.pixelBufferSize];
         }
 
         short[] ss = null;
         int[] ii = null;
-        if (GameConfig.recordScores) {
+        if (GameConfig.shortPixels) {
             if (palettes16 == null) {
                 return;
             }
@@ -3055,7 +3055,7 @@ public final class Sprite {
                 int code = data[offset++] & 255;
                 if (GameConfig.decodeToRgb) {
                     rgbV = ii[code & bitMask];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     sV = ss[code & bitMask];
                 } else {
                     bV = (byte) (code & bitMask);
@@ -3065,7 +3065,7 @@ public final class Sprite {
                 while (repeat-- >= 0) {
                     if (GameConfig.decodeToRgb) {
                         rgbBuffer[pixelIdx++] = rgbV;
-                    } else if (GameConfig.recordScores) {
+                    } else if (GameConfig.shortPixels) {
                         shortBuffer[pixelIdx++] = sV;
                     } else {
                         byteBuffer[pixelIdx++] = bV;
@@ -3079,7 +3079,7 @@ public final class Sprite {
                     int index = data[offset++] & 255;
                     if (GameConfig.decodeToRgb) {
                         rgbV = ii[index];
-                    } else if (GameConfig.recordScores) {
+                    } else if (GameConfig.shortPixels) {
                         sV = ss[index];
                     } else {
                         bV = (byte) index;
@@ -3089,7 +3089,7 @@ public final class Sprite {
                     while (code-- > 0) {
                         if (GameConfig.decodeToRgb) {
                             rgbBuffer[pixelIdx++] = rgbV;
-                        } else if (GameConfig.recordScores) {
+                        } else if (GameConfig.shortPixels) {
                             shortBuffer[pixelIdx++] = sV;
                         } else {
                             byteBuffer[pixelIdx++] = bV;
@@ -3097,7 +3097,7 @@ public final class Sprite {
                     }
                 } else if (GameConfig.decodeToRgb) {
                     rgbBuffer[pixelIdx++] = ii[code];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     shortBuffer[pixelIdx++] = ss[code];
                 } else {
                     byteBuffer[pixelIdx++] = (byte) code;
@@ -3111,7 +3111,7 @@ public final class Sprite {
                     while (code-- > 0) {
                         if (GameConfig.decodeToRgb) {
                             rgbBuffer[pixelIdx++] = ii[data[offset++] & 255];
-                        } else if (GameConfig.recordScores) {
+                        } else if (GameConfig.shortPixels) {
                             shortBuffer[pixelIdx++] = ss[data[offset++] & 255];
                         } else {
                             byteBuffer[pixelIdx++] = (byte) (data[offset++] & 255);
@@ -3120,7 +3120,7 @@ public final class Sprite {
                 } else {
                     if (GameConfig.decodeToRgb) {
                         rgbV = ii[data[offset++] & 255];
-                    } else if (GameConfig.recordScores) {
+                    } else if (GameConfig.shortPixels) {
                         sV = ss[data[offset++] & 255];
                     } else {
                         bV = (byte) (data[offset++] & 255);
@@ -3128,7 +3128,7 @@ public final class Sprite {
                     while (code-- > 0) {
                         if (GameConfig.decodeToRgb) {
                             rgbBuffer[pixelIdx++] = rgbV;
-                        } else if (GameConfig.recordScores) {
+                        } else if (GameConfig.shortPixels) {
                             shortBuffer[pixelIdx++] = sV;
                         } else {
                             byteBuffer[pixelIdx++] = bV;
@@ -3142,7 +3142,7 @@ public final class Sprite {
                 if (GameConfig.decodeToRgb) {
                     rgbBuffer[pixelIdx++] = ii[packed >> 4 & 15];
                     rgbBuffer[pixelIdx++] = ii[packed & 15];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     shortBuffer[pixelIdx++] = ss[packed >> 4 & 15];
                     shortBuffer[pixelIdx++] = ss[packed & 15];
                 } else {
@@ -3158,7 +3158,7 @@ public final class Sprite {
                     rgbBuffer[pixelIdx++] = ii[packed >> 4 & 3];
                     rgbBuffer[pixelIdx++] = ii[packed >> 2 & 3];
                     rgbBuffer[pixelIdx++] = ii[packed & 3];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     shortBuffer[pixelIdx++] = ss[packed >> 6 & 3];
                     shortBuffer[pixelIdx++] = ss[packed >> 4 & 3];
                     shortBuffer[pixelIdx++] = ss[packed >> 2 & 3];
@@ -3182,7 +3182,7 @@ public final class Sprite {
                     rgbBuffer[pixelIdx++] = ii[packed >> 2 & 1];
                     rgbBuffer[pixelIdx++] = ii[packed >> 1 & 1];
                     rgbBuffer[pixelIdx++] = ii[packed & 1];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     shortBuffer[pixelIdx++] = ss[packed >> 7 & 1];
                     shortBuffer[pixelIdx++] = ss[packed >> 6 & 1];
                     shortBuffer[pixelIdx++] = ss[packed >> 5 & 1];
@@ -3206,7 +3206,7 @@ public final class Sprite {
             while (pixelIdx < total) {
                 if (GameConfig.decodeToRgb) {
                     rgbBuffer[pixelIdx++] = ii[data[offset++] & 255];
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     shortBuffer[pixelIdx++] = ss[data[offset++] & 255];
                 } else {
                     byteBuffer[pixelIdx++] = (byte) (data[offset++] & 255);
@@ -3215,7 +3215,7 @@ public final class Sprite {
         }
 
         // pad width and height to even sizes using the first transparent color
-        if (GameConfig.playMusicOnStart) {
+        if (GameConfig.evenImageSizes) {
             if (GameConfig.decodeToRgb) {
                 rgbV = 0;
                 for (int k = 0; k < palettes32[0].length; k++) {
@@ -3224,7 +3224,7 @@ public final class Sprite {
                         break;
                     }
                 }
-            } else if (GameConfig.recordScores) {
+            } else if (GameConfig.shortPixels) {
                 sV = 0;
                 for (int k = 0; k < palettes16[0].length; k++) {
                     if (palettes16[0][k] >> 24 == 0) {
@@ -3248,7 +3248,7 @@ public final class Sprite {
                 for (int k = 0; k < stride; k++) {
                     if (GameConfig.decodeToRgb) {
                         rgbBuffer[h * stride + k] = rgbV;
-                    } else if (GameConfig.recordScores) {
+                    } else if (GameConfig.shortPixels) {
                         shortBuffer[h * stride + k] = sV;
                     } else {
                         byteBuffer[h * stride + k] = bV;
@@ -3262,7 +3262,7 @@ public final class Sprite {
                     if (stride != w) {
                         rgbBuffer[k * stride + w] = rgbV;
                     }
-                } else if (GameConfig.recordScores) {
+                } else if (GameConfig.shortPixels) {
                     System.arraycopy(shortBuffer, w * k, shortBuffer, stride * k, w);
                     if (stride != w) {
                         shortBuffer[k * stride + w] = sV;
@@ -3282,7 +3282,7 @@ public final class Sprite {
     }
 
     final void loadCharMap(short[] data) {
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             shortMapCount = data[0];
             charMapShort = new short[shortMapCount][];
 
@@ -3334,7 +3334,7 @@ public final class Sprite {
     }
 
     private void computeLineSpacing() {
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             lineSpacing = getModuleOffY(0, 2) - getModuleOffY(0, 1);
             return;
         }
@@ -3342,7 +3342,7 @@ public final class Sprite {
     }
 
     private void computeSpaceWidth() {
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             spaceWidth = getModuleOffX(lookupCharIndex(32), 0);
             return;
         }
@@ -3350,7 +3350,7 @@ public final class Sprite {
     }
 
     final int getLineHeight() {
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             return lineHeight;
         }
         return baseHeight;
@@ -3358,7 +3358,7 @@ public final class Sprite {
 
     final short[] wrapText(String text, int maxWidth) {
         if (lineBreaks == null) {
-            lineBreaks = new short[GameConfig.maxVolume];
+            lineBreaks = new short[GameConfig.maxLineBreaks];
         }
 
         int length = text.length();
@@ -3420,16 +3420,16 @@ public final class Sprite {
                     }
                     i++;
                     code = text.charAt(i);
-                } else if (GameConfig.autoPause) {
+                } else if (GameConfig.hashedCharMap) {
                     code = lookupCharIndex((short) (ch & 65535));
                 } else {
                     code = charMap[ch] & 255;
                 }
 
                 int advance;
-                if (GameConfig.autoPause) {
+                if (GameConfig.hashedCharMap) {
                     if (code > getFrameTotal()) {
-                        if (GameConfig.doubleScore) {
+                        if (GameConfig.logWarnings) {
                             System.out.println((new StringBuffer()).append("Character not available: c = ").append(code).toString());
                         }
                         code = 0;
@@ -3440,26 +3440,26 @@ public final class Sprite {
                     advance = boundsBuffer[2] - boundsBuffer[0] + letterSpacing;
                 } else {
                     if (code >= getFrameModuleCount(0)) {
-                        if (GameConfig.doubleScore) {
+                        if (GameConfig.logWarnings) {
                             System.out.println((new StringBuffer()).append("Character not available: c = ").append(code).toString());
                         }
                         code = 0;
                     }
 
                     int module;
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         module = frameModulesPacked[code << 2] & 255;
                     } else {
                         module = fmModules[code] & 255;
                     }
                     if (module >= moduleCount) {
-                        if (GameConfig.doubleScore) {
+                        if (GameConfig.logWarnings) {
                             System.out.println((new StringBuffer()).append("Character module not available: c = ").append(code).append("  m = ").append(module >> 1).toString());
                         }
                         module = 0;
                         code = 0;
                     }
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         advance = getModuleWidth(module) + frameModulesPacked[(code << 2) + 1] + letterSpacing;
                     } else {
                         advance = getModuleWidth(module) + getGlyphOffX(code) + letterSpacing;
@@ -3550,13 +3550,13 @@ public final class Sprite {
                     lx -= lines[(n + 1) * 2] >> 1;
                 }
                 if ((align & 32) != 0) {
-                    if (GameConfig.autoPause) {
+                    if (GameConfig.hashedCharMap) {
                         ly -= getLineHeight();
                     } else {
                         ly -= getModuleHeight(1);
                     }
                 } else if ((align & 2) != 0) {
-                    if (GameConfig.autoPause) {
+                    if (GameConfig.hashedCharMap) {
                         ly -= getLineHeight() >> 1;
                     } else {
                         ly -= getModuleHeight(1) >> 1;
@@ -3571,7 +3571,7 @@ public final class Sprite {
 
         if (GameConfig.sleepAfterText) {
             try {
-                Thread.sleep(GameConfig.startingLevel);
+                Thread.sleep(GameConfig.textSleepMs);
             } catch (Exception ex) {
             }
         }
@@ -3608,8 +3608,8 @@ public final class Sprite {
             } else {
                 int code;
                 if (ch > ' ') {
-                    if (GameConfig.doubleScore) {
-                        if (GameConfig.autoPause) {
+                    if (GameConfig.logWarnings) {
+                        if (GameConfig.hashedCharMap) {
                             if (ch > getFrameTotal()) {
                                 System.out.println((new StringBuffer()).append("Unknown char: ").append((int) ch).toString());
                                 ch = 0;
@@ -3629,7 +3629,7 @@ public final class Sprite {
                             }
                         }
                     }
-                    code = GameConfig.autoPause ? lookupCharIndex(ch) : charMap[ch] & 255;
+                    code = GameConfig.hashedCharMap ? lookupCharIndex(ch) : charMap[ch] & 255;
                 } else {
                     if (ch == ' ') {
                         run += spaceWidth;
@@ -3656,8 +3656,8 @@ public final class Sprite {
                 }
 
                 int c = code;
-                if (GameConfig.autoPause) {
-                    if (GameConfig.doubleScore && c > getFrameTotal()) {
+                if (GameConfig.hashedCharMap) {
+                    if (GameConfig.logWarnings && c > getFrameTotal()) {
                         System.out.println((new StringBuffer()).append("Character not available: c = ").append(c).toString());
                         c = 0;
                     }
@@ -3666,24 +3666,24 @@ public final class Sprite {
                     measureBounds(boundsBuffer, c, 0, 0, 0);
                     run = run + (boundsBuffer[2] - boundsBuffer[0]) + letterSpacing;
                 } else {
-                    if (GameConfig.doubleScore && c >= getFrameModuleCount(0)) {
+                    if (GameConfig.logWarnings && c >= getFrameModuleCount(0)) {
                         System.out.println((new StringBuffer()).append("Character not available: c = ").append(c).toString());
                         c = 0;
                     }
 
                     int module;
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         module = frameModulesPacked[c << 2] & 255;
                     } else {
                         module = fmModules[c] & 255;
                     }
-                    if (GameConfig.doubleScore && module >= moduleCount) {
+                    if (GameConfig.logWarnings && module >= moduleCount) {
                         System.out.println((new StringBuffer()).append("Character module not available: c = ").append(c).append("  m = ").append(module).toString());
                         module = 0;
                         c = 0;
                     }
 
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         run += getModuleWidth(module) + frameModulesPacked[(c << 2) + 1] + letterSpacing;
                     } else {
                         run += getModuleWidth(module) + getGlyphOffX(c) + letterSpacing;
@@ -3699,11 +3699,11 @@ public final class Sprite {
         if (run > textWidth) {
             textWidth = run;
         }
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             if (textWidth > 0) {
                 textWidth -= letterSpacing;
             }
-        } else if (GameConfig.enemyBoost && textWidth > 0) {
+        } else if (GameConfig.packedFrameData && textWidth > 0) {
             textWidth -= frameModulesPacked[1];
         } else if (textWidth > 0) {
             textWidth -= letterSpacing;
@@ -3720,9 +3720,9 @@ public final class Sprite {
 
     private void drawTextFull(Graphics graphics, String text, char[] chars, int start, int end, int x, int y, int align, boolean save) {
         int ly;
-        if (GameConfig.autoPause) {
+        if (GameConfig.hashedCharMap) {
             ly = y + ascent;
-        } else if (GameConfig.enemyBoost) {
+        } else if (GameConfig.packedFrameData) {
             ly = y - frameModulesPacked[2];
         } else {
             ly = y - getGlyphOffY(0);
@@ -3770,12 +3770,12 @@ public final class Sprite {
             } else {
                 int code;
                 if (ch > ' ') {
-                    if (GameConfig.doubleScore) {
+                    if (GameConfig.logWarnings) {
                         if (ch > 255) {
                             System.out.println((new StringBuffer()).append("Unknown char: ").append((int) ch).toString());
                             ch = 0;
                         }
-                        if (GameConfig.autoPause) {
+                        if (GameConfig.hashedCharMap) {
                             if (charMapShort == null) {
                                 System.out.println("ERROR: _pMapCharShort is null !!!");
                                 break;
@@ -3785,11 +3785,11 @@ public final class Sprite {
                             break;
                         }
                     }
-                    code = GameConfig.autoPause ? lookupCharIndex(ch) : charMap[ch] & 255;
+                    code = GameConfig.hashedCharMap ? lookupCharIndex(ch) : charMap[ch] & 255;
                 } else {
                     if (ch == ' ') {
                         if (underline) {
-                            if (GameConfig.autoPause) {
+                            if (GameConfig.hashedCharMap) {
                                 int under = lookupCharIndex('_');
                                 drawFrameSimple(graphics, under, startX + (spaceWidth - getModuleOffX(under, 0) >> 1), curY, 0);
                             } else if (GameConfig.frameGlyphs) {
@@ -3799,7 +3799,7 @@ public final class Sprite {
                             } else {
                                 int under = charMap['_'] & 255;
                                 int mod;
-                                if (GameConfig.enemyBoost) {
+                                if (GameConfig.packedFrameData) {
                                     mod = frameModulesPacked[under << 2] & 255;
                                 } else {
                                     mod = fmModules[under] & 255;
@@ -3834,8 +3834,8 @@ public final class Sprite {
                 }
 
                 int glyph = code;
-                if (GameConfig.doubleScore) {
-                    if (GameConfig.autoPause) {
+                if (GameConfig.logWarnings) {
+                    if (GameConfig.hashedCharMap) {
                         if (glyph > getFrameTotal()) {
                             System.out.println((new StringBuffer()).append("Character not available: c = ").append(glyph).toString());
                             glyph = 0;
@@ -3846,7 +3846,7 @@ public final class Sprite {
                     }
                 }
 
-                if (GameConfig.autoPause) {
+                if (GameConfig.hashedCharMap) {
                     drawFrameSimple(graphics, glyph, startX, curY, 0);
                     if (underline) {
                         int under = lookupCharIndex('_');
@@ -3868,12 +3868,12 @@ public final class Sprite {
                     startX = startX + (boundsBuffer[2] - boundsBuffer[0]) + letterSpacing;
                 } else {
                     int module;
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         module = frameModulesPacked[glyph << 2] & 255;
                     } else {
                         module = fmModules[glyph] & 255;
                     }
-                    if (GameConfig.doubleScore && module >= moduleCount) {
+                    if (GameConfig.logWarnings && module >= moduleCount) {
                         System.out.println((new StringBuffer()).append("Character module not available: c = ").append(glyph).append("  m = ").append(module).toString());
                         module = 0;
                         glyph = 0;
@@ -3881,7 +3881,7 @@ public final class Sprite {
                     if (underline) {
                         int under = charMap['_'] & 255;
                         int underModule;
-                        if (GameConfig.enemyBoost) {
+                        if (GameConfig.packedFrameData) {
                             underModule = frameModulesPacked[under << 2] & 255;
                         } else {
                             underModule = fmModules[under] & 255;
@@ -3889,7 +3889,7 @@ public final class Sprite {
                         drawModule(graphics, 0, under, startX + (getModuleWidth(module) - getModuleWidth(underModule) >> 1), curY, 0, 0, 0);
                     }
                     drawModule(graphics, 0, glyph, startX, curY, 0, 0, 0);
-                    if (GameConfig.enemyBoost) {
+                    if (GameConfig.packedFrameData) {
                         startX += getModuleWidth(module) + frameModulesPacked[(glyph << 2) + 1] + letterSpacing;
                     } else {
                         startX += getModuleWidth(module) + getGlyphOffX(glyph) + letterSpacing;
@@ -3912,7 +3912,7 @@ public final class Sprite {
     // Walks every frame and animation in marking mode to record which flip variants each module needs.
 
     private void buildAll(boolean force, int mask) {
-        if (GameConfig.checksumSaves && GameConfig.useOperationMark) {
+        if (GameConfig.moduleUsage && GameConfig.useOperationMark) {
             if (mask != 0) {
                 moduleVisible = new byte[moduleCount];
                 for (int i = 0; i < moduleCount; i++) {
@@ -3926,9 +3926,9 @@ public final class Sprite {
             buildMode = 3;
             int length = frameModuleCount.length;
             int count = animLengths == null ? 0 : animLengths.length;
-            if (GameConfig.playerShield) {
+            if (GameConfig.moduleMaps) {
                 int savedIdx = getCurrentCache();
-                for (int i = -1; i < GameConfig.maxHealth; i++) {
+                for (int i = -1; i < GameConfig.moduleMapCount; i++) {
                     if (i < 0 || cacheMaps[i] != null) {
                         setCurrentCache(i);
                         if (force) {
@@ -3973,7 +3973,7 @@ public final class Sprite {
                 frameW[cacheEnabled][recordCount] = (short) w;
                 frameH[cacheEnabled][recordCount] = (short) h;
                 frameFlags[cacheEnabled][recordCount] = transform;
-                if (!GameConfig.showIntro) {
+                if (!GameConfig.modulePixels) {
                     frameAnchorX[cacheEnabled][recordCount] = (short) srcX;
                     frameAnchorY[cacheEnabled][recordCount] = (short) srcY;
                 }
@@ -4006,7 +4006,7 @@ public final class Sprite {
             return rgb;
         }
         if (intBuffer == null) {
-            intBuffer = new int[GameConfig.heapLimit];
+            intBuffer = new int[GameConfig.pixelBufferSize];
         }
 
         int out = 0;

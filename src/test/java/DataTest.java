@@ -76,23 +76,23 @@ public class DataTest {
 
     @Test
     public void spritesLoadInEachLayoutAndAFailedLoadIsReported() {
-        GameConfig.clickSound = false;
+        GameConfig.typedModules = false;
         Sprite plain = new Sprite();
         plain.load(oneModule, 0);
         assertEquals(7, plain.getModuleWidth(0));
-        GameConfig.clickSound = true;
+        GameConfig.typedModules = true;
 
-        // the save-on-exit layout, 16-bit frame and collision rectangles
-        GameConfig.saveOnExit = true;
-        GameConfig.edgeWrap = true;
+        // the column layout, 16-bit frame and collision rectangles
+        GameConfig.columnLayout = true;
+        GameConfig.keepFrameRects = true;
         Sprite wide = new Sprite();
         wide.load(new byte[] {(byte) 0xdf, 3, 0, 0x24, 0, 0, 1, 0, 7, 5, 0, 0, 1, 0, 0, 0, 0,
             0, 0, 0, 0, 0x2c, 1, 20, 0, 0, 0, 0, 0, 0x2c, 1, 20, 0, 0, 0, 1, 0, 3, 0, 0}, 0);
         assertEquals(300, wide.getFrameWidth(0));
         assertEquals(20, wide.getFrameHeight(0));
         assertEquals(3, wide.getAnimLength(0));
-        GameConfig.saveOnExit = false;
-        GameConfig.edgeWrap = false;
+        GameConfig.columnLayout = false;
+        GameConfig.keepFrameRects = false;
 
         assertThrows(RuntimeException.class, () -> new Sprite().load(Arrays.copyOf(oneModule, 8), 0));
     }
