@@ -15,6 +15,8 @@ public class MatchTest {
         Object list = Phone.get("GameScreen", "list");
         while ((Integer) Phone.get(list, "cursor") < row)
             Phone.press(Phone.down);
+        while ((Integer) Phone.get(list, "cursor") > row)
+            Phone.press(Phone.up);
         Phone.press(Phone.fire);
     }
 
