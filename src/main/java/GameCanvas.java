@@ -290,7 +290,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(GameConfig.doubleBuffer) {
 				graphics = backGraphics;
 				render();
-				screen.drawImage(backBuffer, 0, 0, 20);
+				screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics = screen;
 				render();

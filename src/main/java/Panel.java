@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class Panel {
 
   static boolean redrawAll;
@@ -101,12 +103,12 @@ final class Panel {
                 
                 if (state == 9) {
                     if (redrawOne) {
-                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
+                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, Graphics.HCENTER | Graphics.VCENTER); } catch (Exception e) {}
                     } else {
-                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
+                        try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, Graphics.HCENTER | Graphics.VCENTER); } catch (Exception e) {}
                     }
                 } else {
-                    try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, 3); } catch (Exception e) {}
+                    try { GameScreen.drawUpperText(0, GameScreen.rowTexts[0], 88, txtY, Graphics.HCENTER | Graphics.VCENTER); } catch (Exception e) {}
                 }
             }
 
@@ -166,17 +168,17 @@ final class Panel {
 
                             int clipY = txtY;
                             GameCanvas.setClip(30, 0, 117, 220);
-                            GameScreen.drawTextFor(0, displayText, x, clipY, 2);
+                            GameScreen.drawTextFor(0, displayText, x, clipY, Graphics.VCENTER);
                             GameCanvas.setClip(0, 0, 176, 220);
                             
                             drawn[i + 1] = 1;
                         } else {
                             int clipY = txtY;
-                            GameScreen.drawTextFor(0, truncated, 30, clipY, 2);
+                            GameScreen.drawTextFor(0, truncated, 30, clipY, Graphics.VCENTER);
                         }
                     } else {
                         int clipY = txtY;
-                        GameScreen.drawTextFor(0, displayText, 88, clipY, 3);
+                        GameScreen.drawTextFor(0, displayText, 88, clipY, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (i == cursor) {
@@ -403,7 +405,7 @@ final class Panel {
         
     case 3:
         if (stats[27] > 0) {
-            try { GameScreen.drawTextAt(0, "!", posX + 0, posY - 52, 0); } catch (Exception e) {}
+            try { GameScreen.drawTextAt(0, "!", posX, posY - 52, 0); } catch (Exception e) {}
             stats[27]--;
         }
         
@@ -741,7 +743,7 @@ final class Panel {
         return GameScreen.rightRow;
     }
     
-    // otherwise pick a random key that is neither expected nor already done
+    // otherwise pick a random row that is neither the right one nor closed
     int targetIdx = GameCanvas.randomRange(0, GameScreen.openRows - 1);
     int jdx = !GameScreen.isBonusRound() ? 0 : 1;
     

@@ -657,7 +657,7 @@ final class SoundManager implements Runnable
             long dt = System.currentTimeMillis() - SoundManager.startTimes[i];
             if(SoundManager.loopCounts[i] != 0 && dt > SoundManager.clipDurations[j] * SoundManager.loopCounts[i])
                 return false;
-        } else if(SoundManager.players[i].getState() != 400)
+        } else if(SoundManager.players[i].getState() != Player.STARTED)
         {
             return false;
         }

@@ -2473,10 +2473,10 @@ public final class Sprite {
                 graphics.setClip(cx1, cy1, cx2 - cx1, cy2 - cy1);
                 if (GameConfig.byteModuleOffsets) {
                     if (recordDraw(img, x, y, w, h, 0, moduleOffsetX[module] & 255, moduleOffsetY[module] & 255)) {
-                        graphics.drawImage(cacheImages[currentBuildIndex], x - (moduleOffsetX[module] & 255), y - (moduleOffsetY[module] & 255), 20);
+                        graphics.drawImage(cacheImages[currentBuildIndex], x - (moduleOffsetX[module] & 255), y - (moduleOffsetY[module] & 255), Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (GameConfig.shortModuleOffsets && recordDraw(img, x, y, w, h, 0, moduleOffsetXS[module], moduleOffsetYS[module])) {
-                    graphics.drawImage(cacheImages[currentBuildIndex], x - moduleOffsetXS[module], y - moduleOffsetYS[module], 20);
+                    graphics.drawImage(cacheImages[currentBuildIndex], x - moduleOffsetXS[module], y - moduleOffsetYS[module], Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
