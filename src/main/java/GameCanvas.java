@@ -367,10 +367,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static void mapKey(boolean useCodeTable, int keyCode, int action) {
 		Integer existing = null;
 		Integer key = new Integer(keyCode);
-		Object table = (useCodeTable) ? keyMapCodes: keyMapActions;
-		if((existing = (Integer)((Hashtable)table).get(key)) != null)
-			((Hashtable)table).remove(key);
-		((Hashtable)table).put(key, new Integer(action));
+		Hashtable table = (useCodeTable) ? keyMapCodes: keyMapActions;
+		if((existing = (Integer)table.get(key)) != null)
+			table.remove(key);
+		table.put(key, new Integer(action));
 	}
 
 	private static byte lookupKey(int keyCode) {

@@ -608,7 +608,7 @@ final class Panel {
                             barLevel = stats[4];
                         }
                     }
-                    GameScreen.holdTimer -= (long)GameCanvas.frameDelta;
+                    GameScreen.holdTimer -= GameCanvas.frameDelta;
                 }
             }
             return;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -476,7 +475,7 @@ final class SoundManager implements Runnable
             SoundManager.players[i].setLoopCount(-1);
         else
             SoundManager.players[i].setLoopCount(l);
-        VolumeControl volumecontrol = (VolumeControl)((Controllable) SoundManager.players[i]).getControl("VolumeControl");
+        VolumeControl volumecontrol = (VolumeControl) SoundManager.players[i].getControl("VolumeControl");
         volumecontrol.setLevel(i1 * SoundManager.masterVolume * 100 / 10000);
         if(GameConfig.rewindOnStart)
             SoundManager.players[i].setMediaTime(0L);
@@ -506,7 +505,7 @@ final class SoundManager implements Runnable
             for(int j = 0; j < maxChannels; j++)
                 if(SoundManager.players[j] != null)
                 {
-                    VolumeControl volumecontrol = (VolumeControl)((Controllable) SoundManager.players[j]).getControl("VolumeControl");
+                    VolumeControl volumecontrol = (VolumeControl) SoundManager.players[j].getControl("VolumeControl");
                
                     if(SoundManager.players[j] != null)
                         volumecontrol.setLevel(SoundManager.levels[j] * SoundManager.masterVolume * 100 / 10000);

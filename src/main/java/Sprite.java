@@ -227,7 +227,7 @@ public final class Sprite {
     }
 
     final void load(byte[] data, int offset) {
-        loadSprite(data, offset, 16777215, 1, (Image) null);
+        loadSprite(data, offset, 16777215, 1, null);
     }
 
     private int loadModules(int pos, byte[] data) {
@@ -754,8 +754,8 @@ public final class Sprite {
             }
 
             if (GameConfig.pngModuleImages && !GameConfig.usePrecomputedCrc) {
-                if (GameConfig.shortPixels) palettes16 = (short[][]) null;
-                else palettes32 = (int[][]) null;
+                if (GameConfig.shortPixels) palettes16 = null;
+                else palettes32 = null;
             }
 
             if (GameConfig.logLoading) System.out.println("--- ok");
@@ -919,7 +919,7 @@ public final class Sprite {
         clipMaxX = Integer.MIN_VALUE;
         clipMaxY = Integer.MIN_VALUE;
         buildMode = 1;
-        drawFrameSimple((Graphics) null, frame, x, y, flags);
+        drawFrameSimple(null, frame, x, y, flags);
         buildMode = 0;
         bounds[0] = clipMinX;
         bounds[1] = clipMinY;
@@ -2143,7 +2143,7 @@ public final class Sprite {
         if (GameConfig.shortPixels) {
             if (cache16Frames != null && index < cache16Frames.length) {
                 if (slot == -1) {
-                    cache16Frames[index] = (short[][]) null;
+                    cache16Frames[index] = null;
                 } else if (cache16Frames[index] != null) {
                     cache16Frames[index][slot] = null;
                 }
@@ -2151,7 +2151,7 @@ public final class Sprite {
         } else if (GameConfig.usePng) {
             if (cacheRgb != null && index < cacheRgb.length) {
                 if (slot == -1) {
-                    cacheRgb[index] = (int[][]) null;
+                    cacheRgb[index] = null;
                 } else if (cacheRgb[index] != null) {
                     cacheRgb[index][slot] = null;
                 }
@@ -2160,7 +2160,7 @@ public final class Sprite {
             if (!GameConfig.transformByDrawRegion && (GameConfig.rotatedModules || GameConfig.flippedModules)) {
                 if (imageFrames != null && index < imageFrames.length) {
                     if (slot == -1) {
-                        imageFrames[index] = (Image[][]) null;
+                        imageFrames[index] = null;
                     } else if (imageFrames[index] != null) {
                         imageFrames[index][slot] = null;
                     }
@@ -3933,7 +3933,7 @@ public final class Sprite {
                         setCurrentCache(i);
                         if (force) {
                             for (int j = 0; j < length; j++) {
-                                drawFrameSimple((Graphics) null, j, 0, 0, 0);
+                                drawFrameSimple(null, j, 0, 0, 0);
                             }
                         }
                         for (int j = 0; j < count; j++) {
@@ -3948,7 +3948,7 @@ public final class Sprite {
             } else {
                 if (force) {
                     for (int i = 0; i < length; i++) {
-                        drawFrameSimple((Graphics) null, i, 0, 0, 0);
+                        drawFrameSimple(null, i, 0, 0, 0);
                     }
                 }
                 for (int i = 0; i < count; i++) {
