@@ -781,7 +781,7 @@ public final class Sprite {
         return -1;
     }
 
-    final int getAnimFrameIndex(int anim, int frame) {
+    final int getAFrameTime(int anim, int frame) {
         if (GameConfig.packedFrameData) {
             return aframesPacked[(animStart[anim] + frame) * 5 + 1] & 255;
         }
@@ -896,7 +896,7 @@ public final class Sprite {
         return getGlyphOffY(frameStart[frameIdx] + extra);
     }
 
-    final int getFrameFlags(int anim, int frame) {
+    final int getAFrameFrame(int anim, int frame) {
         if (GameConfig.packedFrameData) {
             int idx = (animStart[anim] + frame) * 5;
             int flags = aframesPacked[idx] & 255;
