@@ -127,7 +127,7 @@ final class SoundManager implements Runnable
     {
      if(seqIndex >= 0)
      {
-        return sprite.getAnimFrameIndex(seqIndex, frame) *tickMs;
+        return sprite.getAFrameTime(seqIndex, frame) *tickMs;
      } else       
      {
         return 0;
@@ -596,27 +596,27 @@ final class SoundManager implements Runnable
                     int j;
                     switch(j = getCommandField(i, 0))
                     {
-                    case 1: // '\001'
+                    case 1:
                         loadPlayer(i);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         startPlayer(i);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         closePlayer(i);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         stopPlayer(i);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         pausePlayer(i);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         resumePlayer(i);
                         break;
                     }
